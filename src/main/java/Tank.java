@@ -1,0 +1,706 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Race car sprite. Positions are kept twice: xFixed/yFixed in fixed point with 10 fractional bits
+ * (x << 10), and x/y in whole pixels derived from them each frame.
+ */
+public class Tank extends Sprite2 {
+	/* Enemy hit points per difficulty level. */
+	public static final int[] SPEEDS = { 30, 30, 30, 30, 40, 40, 40, 40, 40, 50, 50, 60, 60, 60, 70, 70, 100, 100 };
+
+	public boolean blocked = false;
+	public int sightRange = GameMath.randomInt(40);
+
+	public boolean wasTouching;
+	public boolean touchingWall;
+	public boolean frozen;
+	public int fatigue;
+	public int bumps;
+	public int recoil;
+	public int lastRecoil;
+	public int prevSpeedDiff;
+	public int prevAngle;
+	public int lift;
+	public int pushSpeed;
+	public int maxHealth;
+	public int thrust;
+	public int hitPoints;
+	public int prevHitPoints;
+	public int brake;
+	public int topSpeed;
+	public int bonusHealth;
+	public int radius2;
+	public int moveX;
+	public int moveY;
+	public boolean knockedBack;
+	public int targetAngle;
+	public int heading;
+	public int smoothAngle;
+	public int steerTarget;
+	public int typeIndex;
+	public int padding;
+	public int waypointIndex;
+	public int prevX;
+	public int prevY;
+	public int slipX;
+	public int slipY;
+	public int ammo = 10;
+	public long fireTime;
+	public int fireCooldown;
+	public int tick;
+	public int aimX;
+	public int aimY;
+	public boolean finished2;
+	public int speedDiff;
+	public int screenX;
+	public int screenY;
+	public int targetX;
+	public int targetY;
+	public boolean atCheckpoint;
+	public long stunStart;
+	public boolean disabled;
+	public int stunTicks;
+	public long travelled;
+	public long distance;
+	public long lastDistance;
+	public long fireSeed;
+	public boolean isPlayer;
+	public boolean clockwise;
+	public long lastTime;
+	public int waypointHits;
+	public int hitCount;
+	public long firstDistance;
+	public long[] hitTimes;
+	public int touchTicks;
+	public int kind2;
+	public static int spawnCount;
+	public boolean dead;
+	public long markDistance;
+	public long finishDistance;
+	public int rank;
+	public int lastRank;
+	public int pushForce;
+	public int turnRate;
+	public int targetDist;
+	public int scanRange;
+	public int tier = 3;
+	public boolean forcedMove;
+	public int forcedTurnRate;
+	public int forcedSlipY;
+	public boolean rankCalc;
+	public int snapAngle;
+
+	public Tank(Sprite[] frames, int startX, int startY, boolean isPlayer, int kind2) {
+		super(frames);
+		super.offsetX = -super.width / 2;
+		super.offsetY = -super.width / 2;
+		this.hitTimes = new long[RaceScreen.instance.lapCount];
+		super.x = startX;
+		super.y = startY;
+		// Fixed point with a scale of 1024. For example, startX 5 becomes 5120.
+		this.xFixed = startX << 10;
+		this.yFixed = startY << 10;
+		this.hitPoints = 100;
+		if (!isPlayer) {
+			this.hitPoints = SPEEDS[GameMath.difficulty];
+		}
+		this.prevHitPoints = this.hitPoints;
+		this.isPlayer = isPlayer;
+		this.prevX = startX;
+		this.prevY = startY;
+		this.kind2 = kind2;
+		this.typeIndex = GameMath.kindTypes[kind2];
+		this.radius2 = isPlayer ? GameMath.radiusTable[this.typeIndex] : (GameMath.radiusTable[this.typeIndex] + 5);
+		// Enemies get a bonus of the difficulty clamped to 3..9, times 10. Difficulty 12 adds 90,
+		// and difficulty 0 still adds 30.
+		this.thrust = GameMath.randomInt(
+				GameMath.thrustTable[this.typeIndex] + (isPlayer ? 0 : (Math.max(Math.min(GameMath.difficulty, 9), 3) * 10)));
+		this.brake = GameMath.randomInt(GameMath.thrustTable[this.typeIndex]);
+		this.topSpeed = (isPlayer || GameMath.difficulty < 3) ? GameMath.topSpeedTable[this.typeIndex]
+				: (GameMath.topSpeedTable[this.typeIndex] / 2);
+		this.maxHealth = GameMath
+				.randomInt(GameMath.healthTable[this.typeIndex] + (isPlayer ? 0 : (Math.max(Math.min(GameMath.difficulty, 9), 3) * 15)));
+		this.alive = true;
+		super.radius = GameMath.randomInt(3);
+		this.isPlayer = isPlayer;
+		this.clockwise = Math.abs(GameMath.nextRandom()) % 2 == 0;
+		this.updateBounds();
+	}
+
+	/**
+	 * True when the segment from the previous to the current position crosses the line between the
+	 * first two RaceScreen points. prevX and prevY are fixed point, so they are shifted down to
+	 * pixels first.
+	 */
+	public boolean onTrack() {
+		return GameMath.intersect(this.prevX >> 10, this.prevY >> 10, super.x, super.y, RaceScreen.xs[0], RaceScreen.ys[0], RaceScreen.xs[1],
+				RaceScreen.ys[1]) != null;
+	}
+
+	public void applyKnockback(int amount) {
+		// Only a tank moving faster than the random threshold is knocked back. A knockback already
+		// in progress keeps its original pushSpeed.
+		if (this.fatigue > GameMath.randomInt(4048)) {
+			int strength = Math.min(amount, GameMath.randomInt(2200));
+			if (!this.knockedBack) {
+				this.knockedBack = true;
+				this.pushSpeed = strength;
+			}
+		}
+	}
+
+	public void fire() {
+		// A nonzero fireCooldown marks the boost as running. It is cleared in think() 3000 ms
+		// after fireTime, or by stun().
+		if ((this.ammo > 0) & (this.fireCooldown == 0) && !this.disabled) {
+			if (this.isPlayer) {
+				Sprite.playMidi(16, false);
+			}
+			this.ammo--;
+			this.fireCooldown = GameMath.randomInt(2000);
+			this.fireTime = GameMath.gameTime;
+		}
+	}
+
+	/**
+	 * Per-frame update: laps and waypoints, wall collisions, player input or AI
+	 * steering, movement and particle effects.
+	 */
+	public void think() {
+		this.forcedMove = false;
+		this.scanRange = this.isPlayer ? GameMath.randomInt(80)
+				: ((this.recoil == 0) ? GameMath.randomInt(15) : GameMath.randomInt(40));
+		if (GameMath.debugMode && this.isPlayer) {
+		}
+		this.tick++;
+		this.lastRank = this.rank;
+		this.rank = RaceScreen.instance.carRank(this.kind2);
+		if ((!this.isPlayer) && this.rank > RaceScreen.instance.playerCarRef.rank) {
+			this.bonusHealth = GameMath.randomInt(Math.max(GameMath.difficulty, 3) * 15);
+		}
+		if (this.atCheckpoint && this.onTrack()) {
+			this.atCheckpoint = false;
+			if (this.hitCount != 0) {
+				// keep the best lap time
+				this.firstDistance = Math.min(this.distance, this.firstDistance);
+			} else {
+				this.firstDistance = this.distance;
+			}
+			// Record this lap's time; the player also gets it shown as a message.
+			this.hitTimes[this.hitCount] = this.distance;
+			this.markDistance = this.travelled;
+			if (this.isPlayer) {
+				RaceScreen.messageTicks = 40;
+				RaceScreen.statusMessage = GameMath.formatDistance(this.distance);
+			}
+			this.hitCount++;
+			this.lastDistance = this.travelled;
+			// Last lap done: store the final rank and finish the race.
+			if (this.hitCount == RaceScreen.instance.lapCount) {
+				// rankCalc is raised only around this carRank call, so the ranking can tell a
+				// final placement apart from a live one.
+				this.rankCalc = true;
+				this.tier = RaceScreen.instance.carRank(this.kind2);
+				this.rankCalc = false;
+				this.finished2 = true;
+				// disabled stops player input and AI steering for the finished car.
+				RaceScreen.instance.pendingEvents.addElement(this);
+				this.disabled = true;
+				this.finishDistance = this.travelled;
+			}
+		}
+		// Advance to the next waypoint once close enough to the current one.
+		if (Math.abs(this.xFixed - this.targetX) < (this.scanRange << 10)
+				&& Math.abs(this.yFixed - this.targetY) < (this.scanRange << 10)) {
+			this.waypointIndex++;
+			this.waypointHits++;
+			if (this.waypointIndex > RaceScreen.instance.checkpointCount - 1) {
+				this.atCheckpoint = true;
+				this.waypointIndex = 0;
+			}
+			this.targetX = RaceScreen.instance.checkpointsX[0][this.waypointIndex] << 10;
+			this.targetY = RaceScreen.instance.checkpointsY[0][this.waypointIndex] << 10;
+		}
+		this.wasTouching = this.touchingWall;
+		this.touchingWall = RaceScreen.instance.isBlocked(this.xFixed, this.yFixed);
+		this.pushForce = 0;
+		this.turnRate = 0;
+		this.forcedTurnRate = 0;
+		this.forcedSlipY = 0;
+		if (this.touchingWall) {
+			Sprite.playMidi(10, false);
+			this.takeDamage(1);
+			this.recoil = 0;
+			int hitNormal = -1;
+			RaceScreen.hitEdgeA = null;
+			RaceScreen.hitEdgeB = null;
+			// tileHit may set hitEdgeA or hitEdgeB, which is why both are cleared just before.
+			// hitEdgeA wins when both are set.
+			hitNormal = RaceScreen.instance.tileHit(this.moveX, this.moveY, this.xFixed, this.yFixed, this.heading, this.prevX, this.prevY);
+			if (RaceScreen.hitEdgeA != null) {
+				this.xFixed = RaceScreen.hitEdgeA[0] << 10;
+				this.yFixed = RaceScreen.hitEdgeA[1] << 10;
+			} else if (RaceScreen.hitEdgeB != null) {
+				this.xFixed = RaceScreen.hitEdgeB[0] << 10;
+				this.yFixed = RaceScreen.hitEdgeB[1] << 10;
+			}
+			this.forcedMove = true;
+			int slipStrength = 20;
+			int edgeSlip = GameMath.randomInt(2048);
+			int slipPull = GameMath.randomInt(2048);
+			// These shifts change the shared RaceScreen cell bounds to fixed point in place, so
+			// that the corner cases below can compare them with xFixed.
+			RaceScreen.cellLeft <<= 10;
+			RaceScreen.cellTop <<= 10;
+			RaceScreen.cellRight <<= 10;
+			RaceScreen.cellBottom <<= 10;
+			// Push the tank off the wall side it hit and deflect it along the wall.
+			switch (hitNormal) {
+				case 1:
+					this.yFixed -= slipPull;
+					if (this.heading > 270) {
+						this.turnRate = slipStrength;
+						this.forcedTurnRate = edgeSlip;
+					} else {
+						this.turnRate = -15;
+						this.forcedTurnRate = -edgeSlip;
+					}
+					break;
+				case 2:
+					this.xFixed -= slipPull;
+					if (this.heading > 270) {
+						this.turnRate = -slipStrength;
+						this.forcedSlipY = edgeSlip;
+					} else {
+						this.turnRate = slipStrength;
+						this.forcedSlipY = -edgeSlip;
+					}
+					break;
+				case 3:
+				case 4:
+					break;
+				case 5:
+					this.xFixed += slipPull;
+					if (this.heading < 180) {
+						this.turnRate = -slipStrength;
+						this.forcedSlipY = -edgeSlip;
+					} else {
+						this.turnRate = slipStrength;
+						this.forcedSlipY = edgeSlip;
+					}
+					break;
+				case 6:
+					this.yFixed += slipPull;
+					if (this.heading > 90) {
+						this.turnRate = slipStrength;
+						this.forcedTurnRate = -edgeSlip;
+					} else {
+						this.turnRate = -slipStrength;
+						this.forcedTurnRate = edgeSlip;
+					}
+					break;
+				case -1:
+					this.xFixed = RaceScreen.cellLeft - (slipPull << 1);
+					this.yFixed = RaceScreen.cellTop - (slipPull << 1);
+					break;
+				case -2:
+					this.xFixed = RaceScreen.cellRight + (slipPull << 1);
+					this.yFixed = RaceScreen.cellTop - (slipPull << 1);
+					break;
+				case -3:
+					this.xFixed = RaceScreen.cellRight + (slipPull << 1);
+					this.yFixed = RaceScreen.cellBottom + (slipPull << 1);
+					break;
+				case -4:
+					this.xFixed = RaceScreen.cellLeft - (slipPull << 1);
+					this.yFixed = RaceScreen.cellBottom + (slipPull << 1);
+					break;
+			}
+			this.slipX = 0;
+			this.slipY = 0;
+			// Hitting a wall drops all speed.
+			this.fatigue = 0;
+			// First frame of a wall contact: debris on a hard hit, count the bump.
+			if (!this.wasTouching) {
+				if (!this.finished2 && Math.abs(this.moveX) + Math.abs(this.moveY) > GameMath.randomInt(1365)) {
+					Tank.explode(this, 2, true, true, this.moveX, this.moveY, false);
+				}
+				this.bumps++;
+				this.lastTime = GameMath.gameTime;
+				this.touchTicks = 0;
+			} else {
+				this.touchTicks++;
+			}
+		}
+		if (!this.finished2) {
+			// Race clock runs once the start countdown is over.
+			if (!(RaceScreen.instance.countdownActive) || GameMath.gameTime - RaceScreen.instance.lastStartTime >= 3300L) {
+				this.travelled += GameMath.frameStep;
+				this.distance = this.travelled - this.lastDistance;
+			}
+		}
+		if (this.isPlayer && !this.disabled) {
+			if ((Sprite2.mathUtil.inputFlags & 8) != 0 && !this.knockedBack) {
+				this.turnRate = this.radius2 + this.padding;
+			} else if ((Sprite2.mathUtil.inputFlags & 16) != 0 && !this.knockedBack) {
+				this.turnRate = -(this.radius2 + this.padding);
+			}
+			if ((Sprite2.mathUtil.inputFlags & 4) != 0 && !this.knockedBack) {
+				this.pushForce += -this.brake;
+			}
+			if (!this.knockedBack) {
+				this.pushForce += this.thrust;
+			}
+			// 0x22 tests two input bits, so either of them fires.
+			if ((Sprite2.mathUtil.inputFlags & 0x22) != 0) {
+				this.fire();
+			}
+		}
+		this.move();
+		// Rounds heading down to a multiple of 18, then adds 4. Heading 40 gives 36, and then 40.
+		this.snapAngle = this.heading / 18 * 18;
+		this.snapAngle = GameMath.normalizeAngle(this.snapAngle + 4);
+		this.aimX = GameMath.fixedMul(-GameMath.randomInt(10) << 10, GameMath.cosOf(this.snapAngle)) >> 10;
+		this.aimY = GameMath.fixedMul(-GameMath.randomInt(10) << 10, -GameMath.sinOf(this.snapAngle)) >> 10;
+		this.prevHitPoints = this.hitPoints;
+		// Clamp the position to the world before deriving the pixel position from it.
+		this.xFixed = Math.max(0, Math.min(this.xFixed, RaceScreen.instance.worldWidth << 10));
+		this.yFixed = Math.max(0, Math.min(this.yFixed, RaceScreen.instance.worldHeight << 10));
+		super.x = this.xFixed >> 10;
+		super.y = this.yFixed >> 10;
+		if (RaceScreen.instance.frameCounter % 30 == 0 && this.fatigue > GameMath.randomInt(660)) {
+			if (this.isPlayer) {
+				Tank.explode(this, -1, true, false, super.x + this.aimX, super.y + this.aimY - (this.lift >> 10), true);
+			}
+		}
+		this.screenX = super.x + (GameMath.fixedMul(this.sightRange << 10, GameMath.cosOf(this.heading / 18 * 18)) >> 10);
+		this.screenY = super.y + (GameMath.fixedMul(this.sightRange << 10, -GameMath.sinOf(this.heading / 18 * 18)) >> 10);
+		int smokeCount = 50;
+		if (!this.isPlayer) {
+			// The player's threshold of 50 is scaled by the enemy's hit points out of 100. SPEEDS
+			// 40 gives 20.
+			smokeCount = GameMath.fixedMul(50 << 10, GameMath.fixedDiv(SPEEDS[GameMath.difficulty] << 10, 100 << 10)) >> 10;
+		}
+		// Damaged tanks emit smoke, more often the lower their hit points.
+		if (this.hitPoints < smokeCount && !this.finished2 && this.tick % Math.min(18, Math.max(5, this.hitPoints / 3)) == 0) {
+			int shots = 1;
+			if (this.hitPoints <= 0) {
+				shots = 3;
+			}
+			Tank.explode(this, shots, true, false, this.moveX, this.moveY, false);
+		}
+		// Sprite frames cover 18 degrees each, 20 frames in all. A result of 360 would index 20,
+		// so it wraps to 0.
+		this.frameIndex = GameMath.normalizeAngle(360 - this.heading + 280) / 18;
+		if (this.frameIndex == 20) {
+			this.frameIndex = 0;
+		}
+		this.frozen = false;
+		// Exhaust puffs while the boost is active.
+		if (this.fireCooldown != 0) {
+			if (GameMath.gameTime - this.fireTime >= 3000L) {
+				this.fireCooldown = 0;
+			} else if (Tank.spawnCount < 100 && this.tick % 2 == 0 && this.fatigue >= GameMath.randomInt(2000) && Sprite2.inArena(super.x, super.y)) {
+				Tank.spawnCount++;
+				Sprite2 s = Tank.freeSprite();
+				s.frames = RaceScreen.instance.smokeFrames;
+				s.x = super.x + this.aimX;
+				s.y = super.y + this.aimY - (this.lift >> 10);
+				s.xFixed = s.x << 10;
+				s.yFixed = s.y << 10;
+				s.alive = true;
+				s.velocityX = 0;
+				s.velocityY = 0;
+				s.finished = true;
+				s.frameIndex = 0;
+			}
+		}
+	}
+
+	/**
+	 * Returns the first dead particle. When the pool is full, particle 0 is reused even though it
+	 * is still alive.
+	 */
+	public static Sprite2 freeSprite() {
+		for (int ___i = 0; ___i < RaceScreen.instance.particles.length; ___i++) {
+			if (!RaceScreen.instance.particles[___i].alive) {
+				return RaceScreen.instance.particles[___i];
+			}
+		}
+		return RaceScreen.instance.particles[0];
+	}
+
+	/**
+	 * A burst of -1 selects smoke frames only. Offsets are taken modulo twice the burst, so a
+	 * burst of 2 spreads puffs from -3 to 3 pixels. With hasTail, the puffs go to (tailX, tailY),
+	 * and with gravityLift those values become the velocity base instead. Spawning stops at 100
+	 * puffs in total.
+	 */
+	public static void explode(Sprite2 source, int burst, boolean allowSlip, boolean gravityLift, int tailX, int tailY, boolean hasTail) {
+		boolean checkLive = burst == -1;
+		burst = Math.abs(burst);
+		if (Sprite2.inArena(source.x, source.y) && Tank.spawnCount < 100) {
+			for (int s = 0; s < burst && Tank.spawnCount < 100; s++) {
+				Tank.spawnCount++;
+				int xOffset = GameMath.nextRandom() % (burst << 1);
+				int yOffset = GameMath.nextRandom() % (burst << 1);
+				Sprite2 puff = Tank.freeSprite();
+				if (s % 2 == 1 || allowSlip) {
+					if (checkLive) {
+						puff.frames = RaceScreen.instance.smokeFrames;
+					} else {
+						puff.frames = RaceScreen.instance.explosionFrames;
+					}
+				} else {
+					puff.frames = RaceScreen.instance.smokeFrames;
+				}
+				puff.velocityX = 0;
+				puff.velocityY = 0;
+				puff.x = source.x + xOffset;
+				puff.y = source.y + yOffset;
+				if (hasTail) {
+					puff.x = tailX;
+					puff.y = tailY;
+				}
+				puff.xFixed = puff.x << 10;
+				puff.yFixed = puff.y << 10;
+				puff.alive = true;
+				// Negative frame indices delay each puff by its order in the burst.
+				puff.frameIndex = -s;
+				puff.finished = true;
+				if (gravityLift) {
+					int speedDecay = Math.abs(GameMath.nextRandom()) % 512 + 512;
+					int horizontalBump = GameMath.nextRandom() % GameMath.randomInt(2063);
+					int verticalBump = GameMath.nextRandom() % GameMath.randomInt(2063);
+					puff.velocityX = GameMath.fixedMul(tailX >> 1, speedDecay) + horizontalBump;
+					puff.velocityY = GameMath.fixedMul(tailY >> 1, speedDecay) + verticalBump;
+				}
+			}
+		}
+	}
+
+	public void takeDamage(int health) {
+		// Finished cars and already destroyed cars take no damage, so the death effects run once.
+		if (this.hitPoints > 0 && !this.finished2) {
+			this.hitPoints -= health;
+			if (this.hitPoints <= 0) {
+				this.dead = true;
+				this.destroy();
+				RaceScreen.instance.spawnObject(0, super.x - super.width / 2, super.y - super.width / 2, false);
+				int burst = GameMath.randomInt(8000);
+				for (int p = 0; p < 10; p++) {
+					// 10 bursts spaced 36 degrees apart form a full ring.
+					int slope = p * 36;
+					Tank.explode(this, 4, true, true, GameMath.fixedMul(burst, GameMath.sinOf(slope)),
+							GameMath.fixedMul(burst, -GameMath.cosOf(slope)), false);
+				}
+				if (this.isPlayer) {
+					Sprite.release();
+					Sprite.playMidi(12, false);
+				}
+			}
+		}
+	}
+
+	/**
+	 * duration is in milliseconds of gameTime. move() re-enables the car once that much time has
+	 * passed.
+	 */
+	public void stun(int duration) {
+		this.stunStart = GameMath.gameTime;
+		this.disabled = true;
+		this.fireCooldown = 0;
+		this.stunTicks = duration;
+	}
+
+	public void aimAtTarget() {
+		int astar = GameMath.angleTo(this.xFixed, this.yFixed, this.targetX, this.targetY);
+		this.setHeading(360 - astar);
+	}
+
+	/**
+	 * Sets all four angle fields, so there is no lingering steering lag.
+	 */
+	public void setHeading(int ang) {
+		this.heading = ang;
+		this.targetAngle = ang;
+		this.smoothAngle = ang;
+		this.steerTarget = ang;
+	}
+
+	public void move() {
+		this.recoil = Math.max(0, this.recoil - 2000);
+		if (this.frozen) {
+			this.turnRate = 0;
+		}
+		// Manhattan distance to the waypoint, in fixed point.
+		this.targetDist = Math.abs(this.targetY - this.yFixed) + Math.abs(this.xFixed - this.targetX);
+		if (!this.finished2) {
+			if (this.disabled && GameMath.gameTime - this.stunStart > this.stunTicks) {
+				this.disabled = false;
+				this.alive = true;
+			}
+		}
+		if (!this.isPlayer && !this.disabled) {
+			this.steer();
+		}
+		if (!this.disabled && !this.finished2) {
+			this.fatigue += this.pushForce;
+		}
+		if (this.fatigue > GameMath.randomInt(200) && !this.knockedBack) {
+			this.fatigue -= GameMath.randomInt(180);
+		}
+		// fatigue acts as the current speed. It is capped at maxHealth plus bonusHealth plus
+		// fireCooldown, so an active boost raises the cap.
+		this.fatigue = Math.max(0, Math.min(this.fatigue, this.maxHealth + this.bonusHealth + this.fireCooldown));
+		this.prevAngle = this.heading;
+		this.heading += this.turnRate;
+		this.targetAngle += this.turnRate;
+		this.heading = GameMath.normalizeAngle(this.heading);
+		this.prevSpeedDiff = this.speedDiff;
+		this.speedDiff = Math.abs(this.targetAngle - this.steerTarget);
+		if (this.speedDiff > 25) {
+			this.fatigue -= GameMath.randomInt(250);
+		}
+		// Sharp turn by the player: leave skid marks.
+		if (this.speedDiff > 30 && this.isPlayer && !this.touchingWall) {
+			if (this.lastRecoil == 0 && this.recoil != 0 || this.prevSpeedDiff < 30 || this.wasTouching && RaceScreen.instance.flashing) {
+				RaceScreen.instance.resetTrail();
+				RaceScreen.instance.flashing = true;
+			}
+			RaceScreen.instance.addTrailPoint(super.x, super.y, true);
+			int sideAngle = GameMath.normalizeAngle(this.smoothAngle + 90);
+			int sideDX = GameMath.fixedMul(6 << 10, GameMath.sinOf(sideAngle)) >> 10;
+			int sideDY = GameMath.fixedMul(6 << 10, -GameMath.cosOf(sideAngle)) >> 10;
+			RaceScreen.instance.addTrailPoint(super.x + sideDX, super.y + sideDY, false);
+		}
+		this.lastRecoil = this.recoil;
+		if (this.speedDiff != 0) {
+			// The direction of travel (smoothAngle) lags behind the facing. The lag closes faster
+			// at low speed. The divisor has a floor of 100, and the step never overshoots
+			// speedDiff.
+			int catchup = GameMath.fixedDiv(this.speedDiff << 10, Math.max(100, GameMath.fixedMul(this.fatigue, this.topSpeed + this.recoil))) >> 10;
+			catchup = Math.min(catchup, this.speedDiff);
+			if (this.targetAngle < this.steerTarget) {
+				catchup = -catchup;
+			}
+			this.smoothAngle += catchup;
+			this.steerTarget += catchup;
+		} else {
+			this.smoothAngle = this.heading;
+			this.steerTarget = this.targetAngle;
+		}
+		this.speedDiff = Math.abs(this.targetAngle - this.steerTarget);
+		this.smoothAngle = GameMath.normalizeAngle(this.smoothAngle);
+		this.moveX = GameMath.fixedMul(this.fatigue, GameMath.cosOf(this.smoothAngle));
+		this.moveY = GameMath.fixedMul(this.fatigue, -GameMath.sinOf(this.smoothAngle));
+		// A finished car below a random speed stops completely.
+		if (this.finished2 && this.fatigue < GameMath.randomInt(300)) {
+			this.moveX = 0;
+			this.moveY = 0;
+		}
+		if (this.forcedMove) {
+			this.moveX = this.forcedTurnRate;
+			this.moveY = this.forcedSlipY;
+		}
+		this.prevX = this.xFixed;
+		this.prevY = this.yFixed;
+		if (this.knockedBack) {
+			// Knockback lift rises while pushSpeed is positive, then falls by 256 per frame until
+			// the car lands.
+			this.pushSpeed -= 256;
+			this.lift += this.pushSpeed;
+			if (this.lift <= 0) {
+				this.lift = 0;
+				this.knockedBack = false;
+			}
+		}
+		this.xFixed += this.moveX;
+		this.yFixed += this.moveY;
+		this.xFixed += this.slipX;
+		this.yFixed += this.slipY;
+		int slipDecay = GameMath.randomInt(512);
+		if (this.slipX < 0) {
+			this.slipX += slipDecay;
+			this.slipX = Math.min(0, this.slipX);
+		} else if (this.slipX > 0) {
+			this.slipX -= slipDecay;
+			this.slipX = Math.max(0, this.slipX);
+		}
+		if (this.slipY < 0) {
+			this.slipY += slipDecay;
+			this.slipY = Math.min(0, this.slipY);
+		} else if (this.slipY > 0) {
+			this.slipY -= slipDecay;
+			this.slipY = Math.max(0, this.slipY);
+		}
+		this.pushForce = 0;
+	}
+
+	public void steer() {
+		if (this.clockwise && this.rank > RaceScreen.instance.playerCarRef.rank) {
+			this.fire();
+		}
+		this.blocked = false;
+		if (this.rank > this.lastRank) {
+			this.fire();
+		}
+		int slope = GameMath.angleTo(this.xFixed, this.yFixed, this.targetX, this.targetY);
+		slope = 360 - slope;
+		int tAngle = slope;
+		// Turn towards the current waypoint, at most radius2 + padding per frame.
+		int value = Math.abs(this.heading - slope);
+		if (!this.frozen && !this.knockedBack) {
+			if (value > this.radius2 + this.padding) {
+				// A difference over 250 degrees means the target lies across the 0/360 wrap, so
+				// the car turns the short way.
+				if (value > 250) {
+					if (tAngle > 200) {
+						this.heading -= (this.radius2 + this.padding);
+						this.targetAngle -= (this.radius2 + this.padding);
+					}
+					if (tAngle < 160) {
+						this.heading += (this.radius2 + this.padding);
+						this.targetAngle += (this.radius2 + this.padding);
+					}
+				} else if (this.heading < slope) {
+					this.heading += (this.radius2 + this.padding);
+					this.targetAngle += (this.radius2 + this.padding);
+				} else {
+					this.heading -= (this.radius2 + this.padding);
+					this.targetAngle -= (this.radius2 + this.padding);
+				}
+			} else {
+				// When within one turn step, the car snaps to the exact bearing and carries the
+				// same shift over to targetAngle.
+				this.targetAngle -= (this.heading - slope);
+				this.heading = slope;
+			}
+		}
+		// Thrust is only applied when the direction of travel has nearly caught up with the
+		// facing.
+		if (!this.knockedBack && !this.disabled && this.speedDiff < 10 && this.fatigue < this.maxHealth + this.bonusHealth + this.fireCooldown) {
+			this.pushForce = this.thrust;
+		}
+	}
+
+	public void paint(Graphics g, final int scrollX, final int scrollY) {
+		RaceScreen.instance.sparkFrames[this.frameIndex].draw(g, super.x + super.offsetX + scrollX + 3, super.y + super.offsetY + scrollY + 3);
+		if (this.kind2 == 3) {
+			if (RaceScreen.instance.flashing) {
+				RaceScreen.instance.drawTrail(g, scrollX, scrollY);
+			}
+		}
+		int yOffset = 0;
+		if (this.knockedBack) {
+			yOffset = -(this.lift >> 10);
+		}
+		if (this.fireCooldown != 0) {
+			int halfSize = RaceScreen.instance.nitroFrames[0].width >> 1;
+			// travelled >> 2 & 1 alternates between two nitro frames every 4 time units.
+			RaceScreen.instance.nitroFrames[(int) (this.travelled >> 2 & 1L)].draw(g, super.x + scrollX + this.aimX - halfSize,
+					super.y + scrollY + yOffset + this.aimY - halfSize);
+		}
+		this.frames[this.frameIndex].draw(g, super.x + super.offsetX + scrollX, super.y + super.offsetY + scrollY + yOffset);
+	}
+}
