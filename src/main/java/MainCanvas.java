@@ -66,6 +66,11 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public void paint(Graphics g) {
+		// The game canvas shows its off-screen buffer; the loading text is the loading canvas's.
+		if (this == GameMath.canvas) {
+			super.paint(g);
+			return;
+		}
 		g.setColor(0x131431);
 		g.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
 		g.setFont(MainCanvas.textFont);

@@ -581,7 +581,7 @@ public class RaceScreen extends Actor {
 							flagFrames[1].draw(g, GameMath.centerX - flagFrames[0].width / 2, iconY);
 						}
 
-						if (this.playerCarRef.lapIndex == instance.lapCount - 1 && this.frameCounter % 2 == 0) {
+						if (this.playerCarRef.hitCount == instance.lapCount - 1 && this.frameCounter % 2 == 0) {
 							flagFrames[0].draw(g, GameMath.centerX - flagFrames[0].width / 2, iconY);
 						}
 					}
@@ -717,7 +717,7 @@ public class RaceScreen extends Actor {
 			int hudX = 3;
 			int hudY = 3;
 			this.lapIcon.draw(g, hudX, hudY);
-			GameMath.drawText(g, this.numberFrames, new StringBuffer().append(this.playerCarRef.lapIndex + 1).append("/").append(this.lapCount)
+			GameMath.drawText(g, this.numberFrames, new StringBuffer().append(this.playerCarRef.hitCount + 1).append("/").append(this.lapCount)
 					.toString(), hudX + this.lapIcon.width + 3, hudY, 20);
 			hudY += this.lapIcon.height + 2;
 			GameMath.drawText(g, this.numberFrames, new StringBuffer().append(this.carRank(0) + 1).append("/").append(this.cars.length)
@@ -825,11 +825,11 @@ public class RaceScreen extends Actor {
 
 					// The push angles point away from the contact: A is pushed opposite B's
 					// direction, B along it.
-					int contactAngle = 360 - GameMath.angleBetween(carA.xFixed, carA.yFixed, carB.xFixed, carB.yFixed);
+					int contactAngle = 360 - GameMath.angleTo(carA.xFixed, carA.yFixed, carB.xFixed, carB.yFixed);
 					int angleA = GameMath.normalizeAngle(contactAngle - 180);
 					int angleB = GameMath.normalizeAngle(contactAngle);
 					if (carA.fatigue > GameMath.toFixed(3500) && !carA.finished2 && !carB.finished2) {
-						Tank.explode(carA, 1, true, true, ((Sprite2) carB).velocity, ((Sprite2) carB).course, false);
+						Tank.explode(carA, 1, true, true, ((Sprite2) carB).velocityX, ((Sprite2) carB).velocityY, false);
 					}
 
 					// The push A receives is capped at 5000 fixed, and the push B receives at 3000
@@ -958,7 +958,7 @@ public class RaceScreen extends Actor {
 
 	/**
 	 * Counts the live cars ahead of this one. Finished or dead cars keep their stored tier. More
-	 * waypointHits puts a car ahead; equal hits fall back to a smaller tieBreak, unless rankCalc
+	 * waypointHits puts a car ahead; equal hits fall back to a smaller targetDist, unless rankCalc
 	 * is set.
 	 */
 	public int carRank(int index) {
@@ -973,7 +973,7 @@ public class RaceScreen extends Actor {
 					++rank;
 				} else if (this.cars[index].waypointHits < this.cars[other].waypointHits) {
 					++rank;
-				} else if (this.cars[index].waypointHits == this.cars[other].waypointHits && this.cars[other].tieBreak < this.cars[index].tieBreak && !this.cars[index].rankCalc) {
+				} else if (this.cars[index].waypointHits == this.cars[other].waypointHits && this.cars[other].targetDist < this.cars[index].targetDist && !this.cars[index].rankCalc) {
 					++rank;
 				}
 			}
@@ -1035,7 +1035,7 @@ public class RaceScreen extends Actor {
 				waypointY = this.checkpointsY[0][this.aiWaypointIndex];
 			}
 
-			int angle = GameMath.normalizeAngle(360 - GameMath.angleBetween(this.aiTargetX << 10, this.aiTargetY << 10, waypointX << 10, waypointY << 10));
+			int angle = GameMath.normalizeAngle(360 - GameMath.angleTo(this.aiTargetX << 10, this.aiTargetY << 10, waypointX << 10, waypointY << 10));
 			int step = 8;
 			int stepX = GameMath.fixedMul(step << 10, GameMath.fixedCos(angle)) >> 10;
 			int stepY = GameMath.fixedMul(step << 10, -GameMath.fixedSin(angle)) >> 10;
@@ -1053,7 +1053,7 @@ public class RaceScreen extends Actor {
 
 		if (this.showingMenu) {
 			Session.menu.update();
-			((MainCanvas) mathUtil).refresh();
+			((MainCanvas) mathUtil).flushFrame();
 			return;
 		}
 
@@ -1107,7 +1107,7 @@ public class RaceScreen extends Actor {
 			}
 
 			for (int i = 0; i < this.objectList.count; ++i) {
-				this.objectList.get(i).step();
+				this.objectList.get(i).think();
 			}
 
 			// Runs once, when the player finishes or dies during the race. A dead player gets tier
@@ -1187,10 +1187,10 @@ public class RaceScreen extends Actor {
 
 			// The active area follows the player car itself, not the camera target, so objects
 			// stay active around the player during the flythrough too.
-			Sprite2.activeLeft = instance.playerCar.x - Sprite2.activeMarginX;
-			Sprite2.activeRight = Sprite2.activeLeft + Sprite2.activeWidth;
-			Sprite2.activeTop = instance.playerCar.y - Sprite2.activeMarginY;
-			Sprite2.activeBottom = Sprite2.activeTop + Sprite2.activeHeight;
+			Sprite2.minX = instance.playerCar.x - Sprite2.activeMarginX;
+			Sprite2.maxX = Sprite2.minX + Sprite2.activeWidth;
+			Sprite2.minY = instance.playerCar.y - Sprite2.activeMarginY;
+			Sprite2.maxY = Sprite2.minY + Sprite2.activeHeight;
 			// The camera is clamped so the view never shows past the world edges. When the world
 			// is smaller than the view, the lower bound wins and the map is pinned to the right
 			// and bottom.
@@ -1198,7 +1198,7 @@ public class RaceScreen extends Actor {
 			this.cameraY = Math.max(this.viewHeight - this.worldHeight, Math.min(0, (this.viewHeight >> 1) - focusY));
 		}
 
-		((MainCanvas) mathUtil).refresh();
+		((MainCanvas) mathUtil).flushFrame();
 		GameMath.updatePending = false;
 	}
 
@@ -1353,7 +1353,7 @@ public class RaceScreen extends Actor {
 
 		try {
 			GameMath.loadResource("/3");
-			ByteArrayInputStream bais = new ByteArrayInputStream(GameMath.readBytes("" + GameMath.levelFiles[GameMath.levelIndex]));
+			ByteArrayInputStream bais = new ByteArrayInputStream(GameMath.loadResource("" + GameMath.levelFiles[GameMath.levelIndex]));
 			GameMath.releaseBuffer();
 			DataInputStream dis = new DataInputStream(bais);
 			int rx = dis.readInt();

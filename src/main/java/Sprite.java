@@ -135,7 +135,7 @@ public class Sprite {
 
 	public static void loadMidi() {
 		try {
-			GameMath.openPack("/1");
+			GameMath.loadResource("/1");
 			midiPlayers = new Player[7];
 			for (int i = 0; i < midiPlayers.length; i++) {
 				try {

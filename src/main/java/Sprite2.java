@@ -10,6 +10,8 @@ public class Sprite2 {
 	public static GameMath mathUtil;
 	public static int hitRadius;
 	public static int minX,maxX,minY,maxY;
+	// The active area around the player: set at start from the screen size.
+	public static int activeMarginX, activeMarginY, activeWidth, activeHeight;
 	public static int spawnX,spawnY;
 	public static int timeLimit;
 	public static int score;
@@ -35,7 +37,7 @@ public class Sprite2 {
 
 	public Sprite2(Sprite[] frames) {
 		this.frames = frames;
-		GameWorld.instance.objectList.add(this);
+		RaceScreen.instance.objectList.add(this);
 		width = frames[0].width;
 		height = frames[0].height;
 	}
@@ -45,7 +47,7 @@ public class Sprite2 {
 		this.frames = frames;
 		// Type 8 is never added to the shared object list, so the world loop does not track it
 		// unless it is registered elsewhere.
-		if(objectType != 8) GameWorld.instance.objectList.add(this);
+		if(objectType != 8) RaceScreen.instance.objectList.add(this);
 		
 		this.width = frames[0].width;
 		this.height = frames[0].height;
@@ -57,7 +59,7 @@ public class Sprite2 {
 		case Sprite2.MISSILE:
 			hitsLeft = 8;
 			radius = objectRadius;
-			kind = GameMath.fixed(500);
+			kind = GameMath.toFixed(500);
 			break;
 		case 5:
 		case Sprite2.OIL_SLICK:
@@ -69,7 +71,7 @@ public class Sprite2 {
 			offsetY = -(this.height / 2);
 			frameIndex = 0;
 			if(objectType == Sprite2.JUMP_OBJECT) 
-				radius = GameMath.fixed(3);
+				radius = GameMath.toFixed(3);
 			break;
 		}
 
@@ -81,7 +83,7 @@ public class Sprite2 {
 	}
 	
 	public void destroy() {
-		GameWorld.instance.objectList.remove(this);
+		RaceScreen.instance.objectList.remove(this);
 	}
 
 	public void update() {
@@ -99,7 +101,7 @@ public class Sprite2 {
 			if(finished && (frameIndex == frames.length)) {
 				// This runs once per finished object, because frameIndex equals frames.length only
 				// on the step that passes the last frame.
-				Tank.activeShots--;
+				Tank.spawnCount--;
 				alive = false;
 			}
 		}
@@ -119,11 +121,11 @@ public class Sprite2 {
 				if (inArena(x,y)) {
 					angle++;
 					int whoTouches = 0;
-					if ((whoTouches = findTarget()) != -1 && !GameWorld.instance.cars[whoTouches].knockedBack && (whoTouches != kind || angle >= 10)) {
+					if ((whoTouches = findTarget()) != -1 && !RaceScreen.instance.cars[whoTouches].knockedBack && (whoTouches != kind || angle >= 10)) {
 						int explodeOthers = 1;
 						
-						if (GameWorld.instance.cars[whoTouches].angle > 2000) {
-							GameWorld.instance.cars[whoTouches].recoil = 20000;
+						if (RaceScreen.instance.cars[whoTouches].fatigue > 2000) {
+							RaceScreen.instance.cars[whoTouches].recoil = 20000;
 						}
 					}
 				}
@@ -135,45 +137,45 @@ public class Sprite2 {
 
 					int whoTouches = findTarget();
 					if (whoTouches != -1) {
-						GameWorld.instance.cars[whoTouches].applyKnockback(GameWorld.instance.cars[whoTouches].angle);
+						RaceScreen.instance.cars[whoTouches].applyKnockback(RaceScreen.instance.cars[whoTouches].fatigue);
 					}
 
 				}
 				break;
 			case MISSILE:
 				int explodeOthers = 0;
-				// The index points into GameWorld.instance.cars, or is -1 when no car overlaps.
+				// The index points into RaceScreen.instance.cars, or is -1 when no car overlaps.
 				int whoTouches = findTarget(); // sprite index
                     
-                if(whoTouches != -1 && !GameWorld.instance.cars[whoTouches].knockedBack)
+                if(whoTouches != -1 && !RaceScreen.instance.cars[whoTouches].knockedBack)
                 {
-                    if(GameWorld.instance.cars[whoTouches].isPlayer) Sprite.playMidi(10,false);
-                    if ((!finished) && !GameWorld.instance.cars[whoTouches].finished2)
+                    if(RaceScreen.instance.cars[whoTouches].isPlayer) Sprite.playMidi(10,false);
+                    if ((!finished) && !RaceScreen.instance.cars[whoTouches].finished2)
                     {
                         finished = true;
                     } 
                     
-                    if(GameWorld.instance.cars[whoTouches].angle > GameMath.fixed(3500))
+                    if(RaceScreen.instance.cars[whoTouches].fatigue > GameMath.toFixed(3500))
                         explodeOthers = 1;
                     if(kind == 1333)
                     {
-                        power += GameWorld.instance.cars[whoTouches].angle + (GameWorld.instance.cars[whoTouches].angle / 2);
-                        GameWorld.instance.cars[whoTouches].angle /= 2;
-                        GameWorld.instance.cars[whoTouches].xFixed =  GameWorld.instance.cars[whoTouches].prevX;
-                        GameWorld.instance.cars[whoTouches].yFixed =  GameWorld.instance.cars[whoTouches].prevY;
+                        power += RaceScreen.instance.cars[whoTouches].fatigue + (RaceScreen.instance.cars[whoTouches].fatigue / 2);
+                        RaceScreen.instance.cars[whoTouches].fatigue /= 2;
+                        RaceScreen.instance.cars[whoTouches].xFixed =  RaceScreen.instance.cars[whoTouches].prevX;
+                        RaceScreen.instance.cars[whoTouches].yFixed =  RaceScreen.instance.cars[whoTouches].prevY;
                     } else
                     if(kind == 1000)
                     {
-                        power += GameWorld.instance.cars[whoTouches].angle + (GameWorld.instance.cars[whoTouches].angle / 2);
-                        GameWorld.instance.cars[whoTouches].angle -= GameMath.fixed(200);
+                        power += RaceScreen.instance.cars[whoTouches].fatigue + (RaceScreen.instance.cars[whoTouches].fatigue / 2);
+                        RaceScreen.instance.cars[whoTouches].fatigue -= GameMath.toFixed(200);
                     } else
                     {
-                        power += GameWorld.instance.cars[whoTouches].angle << 1;
+                        power += RaceScreen.instance.cars[whoTouches].fatigue << 1;
                     }
                     // Hits on cars and on walls both use up hitsLeft, which starts at 8 for a
                     // missile.
                     hitsLeft--;
-                    angle = GameWorld.instance.cars[whoTouches].smoothAngle + GameMath.nextRandom() % 20;
+                    angle = RaceScreen.instance.cars[whoTouches].smoothAngle + GameMath.nextRandom() % 20;
                     // Clamps the heading to at most 360 and takes the absolute value of a negative
                     // result.
                     angle = Math.abs(Math.min(angle, 360));
@@ -182,17 +184,17 @@ public class Sprite2 {
 				if(!inArena(x,y)) {
 				}
 				
-				if (GameWorld.instance.isBlocked(xFixed, yFixed)) {
+				if (RaceScreen.instance.isBlocked(xFixed, yFixed)) {
 
 					hitsLeft--;
-					int axis = GameWorld.instance.tileHit(velocityX,velocityY,xFixed,yFixed,angle, xFixed - velocityX, yFixed - velocityY);
-					if(GameWorld.hitEdgeA != null) {
-						xFixed = GameWorld.hitEdgeA[0] << 10;
-						yFixed = GameWorld.hitEdgeA[1] << 10;
+					int axis = RaceScreen.instance.tileHit(velocityX,velocityY,xFixed,yFixed,angle, xFixed - velocityX, yFixed - velocityY);
+					if(RaceScreen.hitEdgeA != null) {
+						xFixed = RaceScreen.hitEdgeA[0] << 10;
+						yFixed = RaceScreen.hitEdgeA[1] << 10;
 					}
-					else if (GameWorld.hitEdgeB != null) {
-						xFixed = GameWorld.hitEdgeB[0] << 10;
-						yFixed = GameWorld.hitEdgeB[1] << 10;
+					else if (RaceScreen.hitEdgeB != null) {
+						xFixed = RaceScreen.hitEdgeB[0] << 10;
+						yFixed = RaceScreen.hitEdgeB[1] << 10;
 					}
 					
 					// Each wall bounce keeps half the speed, so power 1000 becomes 500.
@@ -241,17 +243,17 @@ public class Sprite2 {
 				if (power != 0) {
 					// Friction removes fixed(kind) every tick while the missile moves; the next
 					// lines keep power from going below zero.
-					power -= GameMath.fixed(kind);
+					power -= GameMath.toFixed(kind);
 				}
 				if (power <= 0 )
 					power = 0;
 				
 				// Caps speed at fixed(9000) after any hit has added power.
-				power = Math.min(power, GameMath.fixed(9000));
+				power = Math.min(power, GameMath.toFixed(9000));
 
-				velocityX = GameMath.mulFixed(power, GameMath.cos(angle));
+				velocityX = GameMath.fixedMul(power, GameMath.fixedCos(angle));
 				// Sine is negated because screen y grows downward, so angle 90 moves up.
-				velocityY = GameMath.mulFixed(power, -GameMath.sin(angle));
+				velocityY = GameMath.fixedMul(power, -GameMath.fixedSin(angle));
 
 				xFixed += velocityX;
 				yFixed += velocityY;
@@ -259,21 +261,21 @@ public class Sprite2 {
 				y = yFixed >> 10;
 
 				if (explodeOthers != 0) {
-					Tank.aiExplosion(this, 1, true, true, velocityX, velocityY, false);
+					Tank.explode(this, 1, true, true, velocityX, velocityY, false);
 				}
 				if (hitsLeft <= 0) {
 					if(kind == 1333) {
-						Tank.aiExplosion(this, 10, false, false, velocityX, velocityY, false);
-						GameWorld.instance.spawnObject(Sprite2.ROLLING_MINE, x, y, true);
-						GameWorld.instance.spawnObject(Sprite2.ROLLING_MINE, x + 10, y + 10, true);
+						Tank.explode(this, 10, false, false, velocityX, velocityY, false);
+						RaceScreen.instance.spawnObject(Sprite2.ROLLING_MINE, x, y, true);
+						RaceScreen.instance.spawnObject(Sprite2.ROLLING_MINE, x + 10, y + 10, true);
 					}
 					if(kind == 1000) {
-						Tank.aiExplosion(this, 5, false, false, velocityX, velocityY, false);
-						GameWorld.instance.spawnObject(Sprite2.BOUNCING_MINE, x, y, true);
-						GameWorld.instance.spawnObject(Sprite2.BOUNCING_MINE, x + 5, y + 5, true);
+						Tank.explode(this, 5, false, false, velocityX, velocityY, false);
+						RaceScreen.instance.spawnObject(Sprite2.BOUNCING_MINE, x, y, true);
+						RaceScreen.instance.spawnObject(Sprite2.BOUNCING_MINE, x + 5, y + 5, true);
 					}
 					else {
-						Tank.aiExplosion(this, 2, true, true, velocityX, velocityY, false);
+						Tank.explode(this, 2, true, true, velocityX, velocityY, false);
 					}
 					
 					// Removing the object from the list stops further ticks. When kind is 1333,
@@ -295,7 +297,7 @@ public class Sprite2 {
 	
 	public int findTarget() {
 		// The first overlapping car in array order wins, and the remaining cars are not tested.
-		for (int i = 0; i < GameWorld.instance.cars.length; i++) if (collidesWith(GameWorld.instance.cars[i])) return i;
+		for (int i = 0; i < RaceScreen.instance.cars.length; i++) if (collidesWith(RaceScreen.instance.cars[i])) return i;
 		return -1;
 	}
 	

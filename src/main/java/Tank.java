@@ -9,7 +9,7 @@ public class Tank extends Sprite2 {
 	public static final int[] SPEEDS = { 30, 30, 30, 30, 40, 40, 40, 40, 40, 50, 50, 60, 60, 60, 70, 70, 100, 100 };
 
 	public boolean blocked = false;
-	public int sightRange = GameMath.randomInt(40);
+	public int sightRange = GameMath.toFixed(40);
 
 	public boolean wasTouching;
 	public boolean touchingWall;
@@ -89,6 +89,9 @@ public class Tank extends Sprite2 {
 	public int forcedSlipY;
 	public boolean rankCalc;
 	public int snapAngle;
+	// When this car last took collision damage (gameTime), and how many car collisions it had.
+	public long lapTime;
+	public int collisions;
 
 	public Tank(Sprite[] frames, int startX, int startY, boolean isPlayer, int kind2) {
 		super(frames);
@@ -113,15 +116,15 @@ public class Tank extends Sprite2 {
 		this.radius2 = isPlayer ? GameMath.radiusTable[this.typeIndex] : (GameMath.radiusTable[this.typeIndex] + 5);
 		// Enemies get a bonus of the difficulty clamped to 3..9, times 10. Difficulty 12 adds 90,
 		// and difficulty 0 still adds 30.
-		this.thrust = GameMath.randomInt(
+		this.thrust = GameMath.toFixed(
 				GameMath.thrustTable[this.typeIndex] + (isPlayer ? 0 : (Math.max(Math.min(GameMath.difficulty, 9), 3) * 10)));
-		this.brake = GameMath.randomInt(GameMath.thrustTable[this.typeIndex]);
+		this.brake = GameMath.toFixed(GameMath.thrustTable[this.typeIndex]);
 		this.topSpeed = (isPlayer || GameMath.difficulty < 3) ? GameMath.topSpeedTable[this.typeIndex]
 				: (GameMath.topSpeedTable[this.typeIndex] / 2);
 		this.maxHealth = GameMath
-				.randomInt(GameMath.healthTable[this.typeIndex] + (isPlayer ? 0 : (Math.max(Math.min(GameMath.difficulty, 9), 3) * 15)));
+				.toFixed(GameMath.healthTable[this.typeIndex] + (isPlayer ? 0 : (Math.max(Math.min(GameMath.difficulty, 9), 3) * 15)));
 		this.alive = true;
-		super.radius = GameMath.randomInt(3);
+		super.radius = GameMath.toFixed(3);
 		this.isPlayer = isPlayer;
 		this.clockwise = Math.abs(GameMath.nextRandom()) % 2 == 0;
 		this.updateBounds();
@@ -133,15 +136,15 @@ public class Tank extends Sprite2 {
 	 * pixels first.
 	 */
 	public boolean onTrack() {
-		return GameMath.intersect(this.prevX >> 10, this.prevY >> 10, super.x, super.y, RaceScreen.xs[0], RaceScreen.ys[0], RaceScreen.xs[1],
-				RaceScreen.ys[1]) != null;
+		return GameMath.lineIntersect(this.prevX >> 10, this.prevY >> 10, super.x, super.y, RaceScreen.bonusXs[0], RaceScreen.bonusYs[0], RaceScreen.bonusXs[1],
+				RaceScreen.bonusYs[1]) != null;
 	}
 
 	public void applyKnockback(int amount) {
-		// Only a tank moving faster than the random threshold is knocked back. A knockback already
+		// Only a tank moving faster than the 4048 threshold is knocked back. A knockback already
 		// in progress keeps its original pushSpeed.
-		if (this.fatigue > GameMath.randomInt(4048)) {
-			int strength = Math.min(amount, GameMath.randomInt(2200));
+		if (this.fatigue > GameMath.toFixed(4048)) {
+			int strength = Math.min(amount, GameMath.toFixed(2200));
 			if (!this.knockedBack) {
 				this.knockedBack = true;
 				this.pushSpeed = strength;
@@ -157,7 +160,7 @@ public class Tank extends Sprite2 {
 				Sprite.playMidi(16, false);
 			}
 			this.ammo--;
-			this.fireCooldown = GameMath.randomInt(2000);
+			this.fireCooldown = GameMath.toFixed(2000);
 			this.fireTime = GameMath.gameTime;
 		}
 	}
@@ -168,15 +171,15 @@ public class Tank extends Sprite2 {
 	 */
 	public void think() {
 		this.forcedMove = false;
-		this.scanRange = this.isPlayer ? GameMath.randomInt(80)
-				: ((this.recoil == 0) ? GameMath.randomInt(15) : GameMath.randomInt(40));
+		this.scanRange = this.isPlayer ? GameMath.toFixed(80)
+				: ((this.recoil == 0) ? GameMath.toFixed(15) : GameMath.toFixed(40));
 		if (GameMath.debugMode && this.isPlayer) {
 		}
 		this.tick++;
 		this.lastRank = this.rank;
 		this.rank = RaceScreen.instance.carRank(this.kind2);
 		if ((!this.isPlayer) && this.rank > RaceScreen.instance.playerCarRef.rank) {
-			this.bonusHealth = GameMath.randomInt(Math.max(GameMath.difficulty, 3) * 15);
+			this.bonusHealth = GameMath.toFixed(Math.max(GameMath.difficulty, 3) * 15);
 		}
 		if (this.atCheckpoint && this.onTrack()) {
 			this.atCheckpoint = false;
@@ -191,7 +194,7 @@ public class Tank extends Sprite2 {
 			this.markDistance = this.travelled;
 			if (this.isPlayer) {
 				RaceScreen.messageTicks = 40;
-				RaceScreen.statusMessage = GameMath.formatDistance(this.distance);
+				RaceScreen.statusMessage = GameMath.formatTime(this.distance);
 			}
 			this.hitCount++;
 			this.lastDistance = this.travelled;
@@ -246,8 +249,8 @@ public class Tank extends Sprite2 {
 			}
 			this.forcedMove = true;
 			int slipStrength = 20;
-			int edgeSlip = GameMath.randomInt(2048);
-			int slipPull = GameMath.randomInt(2048);
+			int edgeSlip = GameMath.toFixed(2048);
+			int slipPull = GameMath.toFixed(2048);
 			// These shifts change the shared RaceScreen cell bounds to fixed point in place, so
 			// that the corner cases below can compare them with xFixed.
 			RaceScreen.cellLeft <<= 10;
@@ -322,7 +325,7 @@ public class Tank extends Sprite2 {
 			this.fatigue = 0;
 			// First frame of a wall contact: debris on a hard hit, count the bump.
 			if (!this.wasTouching) {
-				if (!this.finished2 && Math.abs(this.moveX) + Math.abs(this.moveY) > GameMath.randomInt(1365)) {
+				if (!this.finished2 && Math.abs(this.moveX) + Math.abs(this.moveY) > GameMath.toFixed(1365)) {
 					Tank.explode(this, 2, true, true, this.moveX, this.moveY, false);
 				}
 				this.bumps++;
@@ -360,21 +363,21 @@ public class Tank extends Sprite2 {
 		// Rounds heading down to a multiple of 18, then adds 4. Heading 40 gives 36, and then 40.
 		this.snapAngle = this.heading / 18 * 18;
 		this.snapAngle = GameMath.normalizeAngle(this.snapAngle + 4);
-		this.aimX = GameMath.fixedMul(-GameMath.randomInt(10) << 10, GameMath.cosOf(this.snapAngle)) >> 10;
-		this.aimY = GameMath.fixedMul(-GameMath.randomInt(10) << 10, -GameMath.sinOf(this.snapAngle)) >> 10;
+		this.aimX = GameMath.fixedMul(-GameMath.toFixed(10) << 10, GameMath.fixedCos(this.snapAngle)) >> 10;
+		this.aimY = GameMath.fixedMul(-GameMath.toFixed(10) << 10, -GameMath.fixedSin(this.snapAngle)) >> 10;
 		this.prevHitPoints = this.hitPoints;
 		// Clamp the position to the world before deriving the pixel position from it.
 		this.xFixed = Math.max(0, Math.min(this.xFixed, RaceScreen.instance.worldWidth << 10));
 		this.yFixed = Math.max(0, Math.min(this.yFixed, RaceScreen.instance.worldHeight << 10));
 		super.x = this.xFixed >> 10;
 		super.y = this.yFixed >> 10;
-		if (RaceScreen.instance.frameCounter % 30 == 0 && this.fatigue > GameMath.randomInt(660)) {
+		if (RaceScreen.instance.frameCounter % 30 == 0 && this.fatigue > GameMath.toFixed(660)) {
 			if (this.isPlayer) {
 				Tank.explode(this, -1, true, false, super.x + this.aimX, super.y + this.aimY - (this.lift >> 10), true);
 			}
 		}
-		this.screenX = super.x + (GameMath.fixedMul(this.sightRange << 10, GameMath.cosOf(this.heading / 18 * 18)) >> 10);
-		this.screenY = super.y + (GameMath.fixedMul(this.sightRange << 10, -GameMath.sinOf(this.heading / 18 * 18)) >> 10);
+		this.screenX = super.x + (GameMath.fixedMul(this.sightRange << 10, GameMath.fixedCos(this.heading / 18 * 18)) >> 10);
+		this.screenY = super.y + (GameMath.fixedMul(this.sightRange << 10, -GameMath.fixedSin(this.heading / 18 * 18)) >> 10);
 		int smokeCount = 50;
 		if (!this.isPlayer) {
 			// The player's threshold of 50 is scaled by the enemy's hit points out of 100. SPEEDS
@@ -400,7 +403,7 @@ public class Tank extends Sprite2 {
 		if (this.fireCooldown != 0) {
 			if (GameMath.gameTime - this.fireTime >= 3000L) {
 				this.fireCooldown = 0;
-			} else if (Tank.spawnCount < 100 && this.tick % 2 == 0 && this.fatigue >= GameMath.randomInt(2000) && Sprite2.inArena(super.x, super.y)) {
+			} else if (Tank.spawnCount < 100 && this.tick % 2 == 0 && this.fatigue >= GameMath.toFixed(2000) && Sprite2.inArena(super.x, super.y)) {
 				Tank.spawnCount++;
 				Sprite2 s = Tank.freeSprite();
 				s.frames = RaceScreen.instance.smokeFrames;
@@ -470,8 +473,8 @@ public class Tank extends Sprite2 {
 				puff.finished = true;
 				if (gravityLift) {
 					int speedDecay = Math.abs(GameMath.nextRandom()) % 512 + 512;
-					int horizontalBump = GameMath.nextRandom() % GameMath.randomInt(2063);
-					int verticalBump = GameMath.nextRandom() % GameMath.randomInt(2063);
+					int horizontalBump = GameMath.nextRandom() % GameMath.toFixed(2063);
+					int verticalBump = GameMath.nextRandom() % GameMath.toFixed(2063);
 					puff.velocityX = GameMath.fixedMul(tailX >> 1, speedDecay) + horizontalBump;
 					puff.velocityY = GameMath.fixedMul(tailY >> 1, speedDecay) + verticalBump;
 				}
@@ -487,12 +490,12 @@ public class Tank extends Sprite2 {
 				this.dead = true;
 				this.destroy();
 				RaceScreen.instance.spawnObject(0, super.x - super.width / 2, super.y - super.width / 2, false);
-				int burst = GameMath.randomInt(8000);
+				int burst = GameMath.toFixed(8000);
 				for (int p = 0; p < 10; p++) {
 					// 10 bursts spaced 36 degrees apart form a full ring.
 					int slope = p * 36;
-					Tank.explode(this, 4, true, true, GameMath.fixedMul(burst, GameMath.sinOf(slope)),
-							GameMath.fixedMul(burst, -GameMath.cosOf(slope)), false);
+					Tank.explode(this, 4, true, true, GameMath.fixedMul(burst, GameMath.fixedSin(slope)),
+							GameMath.fixedMul(burst, -GameMath.fixedCos(slope)), false);
 				}
 				if (this.isPlayer) {
 					Sprite.release();
@@ -547,8 +550,8 @@ public class Tank extends Sprite2 {
 		if (!this.disabled && !this.finished2) {
 			this.fatigue += this.pushForce;
 		}
-		if (this.fatigue > GameMath.randomInt(200) && !this.knockedBack) {
-			this.fatigue -= GameMath.randomInt(180);
+		if (this.fatigue > GameMath.toFixed(200) && !this.knockedBack) {
+			this.fatigue -= GameMath.toFixed(180);
 		}
 		// fatigue acts as the current speed. It is capped at maxHealth plus bonusHealth plus
 		// fireCooldown, so an active boost raises the cap.
@@ -560,7 +563,7 @@ public class Tank extends Sprite2 {
 		this.prevSpeedDiff = this.speedDiff;
 		this.speedDiff = Math.abs(this.targetAngle - this.steerTarget);
 		if (this.speedDiff > 25) {
-			this.fatigue -= GameMath.randomInt(250);
+			this.fatigue -= GameMath.toFixed(250);
 		}
 		// Sharp turn by the player: leave skid marks.
 		if (this.speedDiff > 30 && this.isPlayer && !this.touchingWall) {
@@ -570,8 +573,8 @@ public class Tank extends Sprite2 {
 			}
 			RaceScreen.instance.addTrailPoint(super.x, super.y, true);
 			int sideAngle = GameMath.normalizeAngle(this.smoothAngle + 90);
-			int sideDX = GameMath.fixedMul(6 << 10, GameMath.sinOf(sideAngle)) >> 10;
-			int sideDY = GameMath.fixedMul(6 << 10, -GameMath.cosOf(sideAngle)) >> 10;
+			int sideDX = GameMath.fixedMul(6 << 10, GameMath.fixedSin(sideAngle)) >> 10;
+			int sideDY = GameMath.fixedMul(6 << 10, -GameMath.fixedCos(sideAngle)) >> 10;
 			RaceScreen.instance.addTrailPoint(super.x + sideDX, super.y + sideDY, false);
 		}
 		this.lastRecoil = this.recoil;
@@ -592,10 +595,10 @@ public class Tank extends Sprite2 {
 		}
 		this.speedDiff = Math.abs(this.targetAngle - this.steerTarget);
 		this.smoothAngle = GameMath.normalizeAngle(this.smoothAngle);
-		this.moveX = GameMath.fixedMul(this.fatigue, GameMath.cosOf(this.smoothAngle));
-		this.moveY = GameMath.fixedMul(this.fatigue, -GameMath.sinOf(this.smoothAngle));
-		// A finished car below a random speed stops completely.
-		if (this.finished2 && this.fatigue < GameMath.randomInt(300)) {
+		this.moveX = GameMath.fixedMul(this.fatigue, GameMath.fixedCos(this.smoothAngle));
+		this.moveY = GameMath.fixedMul(this.fatigue, -GameMath.fixedSin(this.smoothAngle));
+		// A finished car below a speed of 300 stops completely.
+		if (this.finished2 && this.fatigue < GameMath.toFixed(300)) {
 			this.moveX = 0;
 			this.moveY = 0;
 		}
@@ -619,7 +622,7 @@ public class Tank extends Sprite2 {
 		this.yFixed += this.moveY;
 		this.xFixed += this.slipX;
 		this.yFixed += this.slipY;
-		int slipDecay = GameMath.randomInt(512);
+		int slipDecay = GameMath.toFixed(512);
 		if (this.slipX < 0) {
 			this.slipX += slipDecay;
 			this.slipX = Math.min(0, this.slipX);
