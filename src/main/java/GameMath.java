@@ -45,7 +45,7 @@ public class GameMath extends MainCanvas {
 	public static final int[] themeIds = { 0, 1, 2 };
 	public static final int[] modes = { 0, 0, 1 };
 	public static final int[] levelFiles = { 0, 1, 0 };
-	public static final int[] bestTimes = { 70000, 80000, 70000 };
+	public static final int[] bestTimes = { 32000, 38000, 33000 };
 
 	// By car.
 	public static final int[] kindTypes = { 0, 1, 2, 3 };
@@ -103,6 +103,8 @@ public class GameMath extends MainCanvas {
 			} catch (InterruptedException ex) {
 			}
 		}
+		GameMidlet.instance.destroyApp(true);
+		GameMidlet.instance.notifyDestroyed();
 	}
 
 	/** One frame; the lock keeps frames whole against other threads. */

@@ -111,9 +111,8 @@ public class Session {
 			}
 			break;
 		case 4:
+			// The frame loop ends and destroys the MIDlet.
 			GameMath.running = false;
-			GameMidlet.instance.destroyApp(true);
-			GameMidlet.instance.notifyDestroyed();
 			break;
 		case 5:
 			race.resetInput();
