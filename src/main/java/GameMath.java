@@ -263,12 +263,13 @@ public class GameMath extends MainCanvas {
 	/** The angle of (x2 - x1, y2 - y1) in screen coordinates (y down), 0..359. */
 	public static int angleTo(int x1, int y1, int x2, int y2) {
 		long dx = x2 - x1, dy = y2 - y1;
+		// The whole degree pointing the same way (positive dot product) with the least cross product.
 		int best = 0;
-		long bestDot = Long.MIN_VALUE;
+		long bestCross = Long.MAX_VALUE;
 		for (int a = 0; a < 360; a++) {
-			long dot = dx * SIN[normalizeAngle(a + 90)] + dy * SIN[a];
-			if (dot > bestDot) {
-				bestDot = dot;
+			long cross = Math.abs(dy * fixedCos(a) - dx * SIN[a]);
+			if (dx * fixedCos(a) + dy * SIN[a] > 0 && cross < bestCross) {
+				bestCross = cross;
 				best = a;
 			}
 		}

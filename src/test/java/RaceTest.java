@@ -249,6 +249,28 @@ public class RaceTest extends GameHost {
 		assertEquals(1, arrowFrameAtTopLeft());
 	}
 
+	@Test
+	public void fixedPointMathsAndTextRules() {
+		// A target straight up the screen gives heading 90, which moves by (cos, -sin) = (0, -1).
+		int heading = 360 - GameMath.angleTo(0, 0, 0, -5000);
+		assertEquals(90, heading);
+		assertEquals(0, GameMath.fixedCos(heading));
+		assertEquals(-1024, -GameMath.fixedSin(heading));
+		assertEquals(45, GameMath.angleTo(0, 0, 3000, 3000));
+		assertEquals(350, GameMath.normalizeAngle(-370));
+		assertEquals(1536, GameMath.fixedMul(1024 * 3, 512));
+		assertEquals(512, GameMath.fixedDiv(20 << 10, 40 << 10));
+		assertEquals(1024, GameMath.fixedMin(12 << 10, 10 << 10));
+		assertArrayEquals(new int[] { 5, 5 }, GameMath.lineIntersect(0, 0, 10, 10, 0, 10, 10, 0));
+		assertNull(GameMath.lineIntersect(0, 0, 4, 4, 0, 10, 10, 0));
+		assertNull(GameMath.lineIntersect(0, 0, 10, 0, 0, 5, 10, 5));
+		assertEquals(0x0a0a0a, GameMath.approach(0xffffff, 0x080808, 2));
+		assertEquals("1:23:45", GameMath.formatTime(83456));
+		assertEquals("0:05:07", GameMath.formatTime(5070));
+		assertArrayEquals(new String[] { "a b", "", "c" }, GameMath.wrapText("a b\n\nc\n", 100, 40));
+		assertArrayEquals(new String[] { "aaa", "bbb" }, GameMath.wrapText("aaa bbb", 100, 5));
+	}
+
 	int arrowFrameAtTopLeft() {
 		for (int i = 0; i < race.objectList.count; i++) {
 			Sprite2 s = race.objectList.get(i);
