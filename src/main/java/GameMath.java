@@ -116,10 +116,10 @@ public class GameMath extends MainCanvas {
 					gameTime += frameStep;
 				}
 				MainCanvas.handleEvent(5, 0, 0);
-				if (resumeNeeded && RaceScreen.instance != null) {
+				if (resumeNeeded) {
 					// The phone paused the MIDlet during a race: it comes back paused.
 					resumeNeeded = false;
-					paused = true;
+					paused = RaceScreen.instance != null;
 				}
 				if (RaceScreen.instance != null) {
 					RaceScreen.instance.update();
