@@ -1395,8 +1395,8 @@ public class RaceScreen extends Actor {
 				byte eventType = dis.readByte();
 				short pixX = dis.readShort();
 				short pixY = dis.readShort();
-				// Positions go in as fixed point, and checkpoints and start points are cast to
-				// short. placeCars and update treat them as pixels and shift them left by 10.
+				// Positions pass through toFixed, which leaves them in pixels; checkpoints and start points are
+				// cast to short. placeCars and update treat them as pixels and shift them left by 10.
 				int fixedX = GameMath.toFixed(pixX);
 				int fixedY = GameMath.toFixed(pixY);
 				if (eventType != 3) {

@@ -241,14 +241,14 @@ public class Sprite2 {
 				}
 					
 				if (power != 0) {
-					// Friction removes fixed(kind) every tick while the missile moves; the next
+					// Friction removes toFixed(kind) every tick while the missile moves; the next
 					// lines keep power from going below zero.
 					power -= GameMath.toFixed(kind);
 				}
 				if (power <= 0 )
 					power = 0;
 				
-				// Caps speed at fixed(9000) after any hit has added power.
+				// Caps speed at toFixed(9000) after any hit has added power.
 				power = Math.min(power, GameMath.toFixed(9000));
 
 				velocityX = GameMath.fixedMul(power, GameMath.fixedCos(angle));
