@@ -267,8 +267,9 @@ public class GameMath extends MainCanvas {
 		int best = 0;
 		long bestCross = Long.MAX_VALUE;
 		for (int a = 0; a < 360; a++) {
-			long cross = Math.abs(dy * fixedCos(a) - dx * SIN[a]);
-			if (dx * fixedCos(a) + dy * SIN[a] > 0 && cross < bestCross) {
+			int cos = fixedCos(a);
+			long cross = Math.abs(dy * cos - dx * SIN[a]);
+			if (dx * cos + dy * SIN[a] > 0 && cross < bestCross) {
 				bestCross = cross;
 				best = a;
 			}
