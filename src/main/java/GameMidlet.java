@@ -60,9 +60,13 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public void loadStrings(String filename) throws Exception {
 		DataInputStream in = new DataInputStream(instance
 				.getClass().getResourceAsStream(filename));
-		strings = new String[in.readInt()];
-		for (int i = 0; i < strings.length; i++) {
-			strings[i] = in.readUTF();
+		try {
+			strings = new String[in.readInt()];
+			for (int i = 0; i < strings.length; i++) {
+				strings[i] = in.readUTF();
+			}
+		} finally {
+			in.close();
 		}
 	}
 

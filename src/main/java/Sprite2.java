@@ -269,7 +269,7 @@ public class Sprite2 {
 						RaceScreen.instance.spawnObject(Sprite2.ROLLING_MINE, x, y, true);
 						RaceScreen.instance.spawnObject(Sprite2.ROLLING_MINE, x + 10, y + 10, true);
 					}
-					if(kind == 1000) {
+					else if(kind == 1000) {
 						Tank.explode(this, 5, false, false, velocityX, velocityY, false);
 						RaceScreen.instance.spawnObject(Sprite2.BOUNCING_MINE, x, y, true);
 						RaceScreen.instance.spawnObject(Sprite2.BOUNCING_MINE, x + 5, y + 5, true);
@@ -278,8 +278,7 @@ public class Sprite2 {
 						Tank.explode(this, 2, true, true, velocityX, velocityY, false);
 					}
 					
-					// Removing the object from the list stops further ticks. When kind is 1333,
-					// the else branch below also triggers a second, default explosion.
+					// Removing the object from the list stops further ticks.
 					this.destroy();
 				}
 				break;

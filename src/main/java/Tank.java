@@ -180,6 +180,8 @@ public class Tank extends Sprite2 {
 		this.rank = RaceScreen.instance.carRank(this.kind2);
 		if ((!this.isPlayer) && this.rank > RaceScreen.instance.playerCarRef.rank) {
 			this.bonusHealth = GameMath.toFixed(Math.max(GameMath.difficulty, 3) * 15);
+		} else {
+			this.bonusHealth = 0;
 		}
 		if (this.atCheckpoint && this.onTrack()) {
 			this.atCheckpoint = false;

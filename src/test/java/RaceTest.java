@@ -250,6 +250,23 @@ public class RaceTest extends GameHost {
 	}
 
 	@Test
+	public void aBarrelOutOfHitsExplodesOnce() throws Exception {
+		start(0);
+		racing();
+		Sprite2 barrel = null;
+		for (int i = 0; i < race.objectList.count; i++) {
+			if (race.objectList.get(i).kind == 1333) {
+				barrel = race.objectList.get(i);
+			}
+		}
+		barrel.hitsLeft = 0;
+		int puffs = Tank.spawnCount;
+		barrel.think();
+		// Its own burst of 10 and no default burst of 2 after it.
+		assertEquals(puffs + 10, Tank.spawnCount);
+	}
+
+	@Test
 	public void fixedPointMathsAndTextRules() {
 		// A target straight up the screen gives heading 90, which moves by (cos, -sin) = (0, -1).
 		int heading = 360 - GameMath.angleTo(0, 0, 0, -5000);
