@@ -27,7 +27,6 @@ public class GameMath extends MainCanvas {
 	public static boolean paused;
 	public static boolean resumeNeeded;
 	public static boolean updatePending;
-	public static boolean debugMode;
 	public static int fadeTimer;
 	public static boolean running = true;
 
@@ -41,7 +40,6 @@ public class GameMath extends MainCanvas {
 	// By level.
 	public static final int[] lapCounts = { 3, 3, 3 };
 	public static final int[] carCounts = { 4, 4, 4 };
-	public static final int[] tileSetIds = { 0, 1, 2 };
 	public static final int[] themeIds = { 0, 1, 2 };
 	public static final int[] modes = { 0, 0, 1 };
 	public static final int[] levelFiles = { 0, 1, 0 };

@@ -83,12 +83,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 	 * placeholders run out.
 	 */
 	public static String formatString(int index, String[] args) {
-		String s = new String(getString(index));
+		String s = getString(index);
 		if (args.length == 1) {
-			s = replaceFirst(s, '%' + "U", args[0]);
+			s = replaceFirst(s, "%U", args[0]);
 		} else {
 			for (int i = 0; i < args.length; i++) {
-				s = replaceFirst(s, '%' + "U", args[i]);
+				s = replaceFirst(s, "%U", args[i]);
 			}
 		}
 		return s;

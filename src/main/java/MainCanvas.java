@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -44,7 +43,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			}
 			break;
 		case 5:
-			if (((Displayable) GameMath.canvas).isShown()) {
+			if (GameMath.canvas.isShown()) {
 				MainCanvas.exitCountdown--;
 				if (MainCanvas.exitCountdown == 0) {
 					Sprite.resumeMidi(0);
@@ -72,14 +71,14 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		g.setColor(0x131431);
-		g.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+		g.fillRect(0, 0, this.getWidth(), this.getHeight());
 		g.setFont(MainCanvas.textFont);
 		g.setColor(0x0);
 		// The text is drawn twice, first in black 1 pixel down and right, to give a shadow.
-		g.drawString(GameMidlet.getString(21), (((Displayable) this).getWidth() >> 1) + 1,
-				(((Displayable) this).getHeight() >> 1) + 1 - (MainCanvas.textFont.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
+		g.drawString(GameMidlet.getString(21), (this.getWidth() >> 1) + 1,
+				(this.getHeight() >> 1) + 1 - (MainCanvas.textFont.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
 		g.setColor(0xffffff);
-		g.drawString(GameMidlet.getString(21), ((Displayable) this).getWidth() >> 1, (((Displayable) this).getHeight() >> 1) - (MainCanvas.textFont.getHeight() >> 1),
+		g.drawString(GameMidlet.getString(21), this.getWidth() >> 1, (this.getHeight() >> 1) - (MainCanvas.textFont.getHeight() >> 1),
 				Graphics.HCENTER | Graphics.TOP);
 	}
 

@@ -19,7 +19,6 @@ public class ObjectList {
 		if (count + 1 > items.length) {
 			Sprite2[] temp = new Sprite2[items.length + 200];
 			System.arraycopy(items, 0, temp, 0, count);
-			items = null;
 			items = temp;
 		}
 		items[count++] = item;

@@ -256,7 +256,6 @@ public class RaceScreen extends Actor {
 	public void loadSprites() throws Exception {
 		this.arrowFrames = new Sprite[4];
 		instance.tiles = new Sprite[19];
-		int tileSet = GameMath.tileSetIds[GameMath.levelIndex];
 
 		for (int i = 0; i < instance.tiles.length; ++i) {
 			int theme = GameMath.themeIds[GameMath.levelIndex];
@@ -383,10 +382,9 @@ public class RaceScreen extends Actor {
 	public void reset() {
 		messageTicks = -1;
 		this.objectList.clear();
-		this.pendingEvents = null;
 		this.pendingEvents = new Vector();
 		this.tick();
-		this.trackMap = (byte[][]) null;
+		this.trackMap = null;
 		this.loadTrack();
 		// Each track cell is 48 pixels square. For example, a 30x20 map gives a 1440x960 pixel
 		// world.
@@ -487,7 +485,6 @@ public class RaceScreen extends Actor {
 			// at or left of the screen edge.
 			int startDrawX = this.cameraX % 48 + this.tileOffsetX;
 			int startDrawY = this.cameraY % 48 + this.tileOffsetY;
-			int tileCounter = 0;
 
 			for (int ty = startTileY; ty <= endTileY; ++ty) {
 				int drawX = startDrawX;
@@ -717,11 +714,9 @@ public class RaceScreen extends Actor {
 			int hudX = 3;
 			int hudY = 3;
 			this.lapIcon.draw(g, hudX, hudY);
-			GameMath.drawText(g, this.numberFrames, new StringBuffer().append(this.playerCarRef.hitCount + 1).append("/").append(this.lapCount)
-					.toString(), hudX + this.lapIcon.width + 3, hudY, 20);
+			GameMath.drawText(g, this.numberFrames, (this.playerCarRef.hitCount + 1) + "/" + this.lapCount, hudX + this.lapIcon.width + 3, hudY, 20);
 			hudY += this.lapIcon.height + 2;
-			GameMath.drawText(g, this.numberFrames, new StringBuffer().append(this.carRank(0) + 1).append("/").append(this.cars.length)
-					.toString(), hudX + this.lapIcon.width + 3, hudY, 20);
+			GameMath.drawText(g, this.numberFrames, (this.carRank(0) + 1) + "/" + this.cars.length, hudX + this.lapIcon.width + 3, hudY, 20);
 			GameMath.drawText(g, this.numberFrames, GameMath.formatTime(this.playerCarRef.travelled), GameMath.screenWidth - 2, 3, 24);
 			hudX = GameMath.screenWidth - this.speedometerImage.width - 3;
 			hudY = GameMath.screenHeight - this.speedometerImage.height - 3;
@@ -740,7 +735,7 @@ public class RaceScreen extends Actor {
 			g.setClip(0, 0, GameMath.screenWidth, GameMath.screenHeight);
 			this.speedometerImage.draw(g, hudX, hudY);
 			int centerX = hudX + 62;
-			int centerY = hudY + (this.speedometerImage.height >> 1) + 0;
+			int centerY = hudY + (this.speedometerImage.height >> 1);
 			// The needle swings 270 degrees clockwise from 225, scaled by fatigue against a cap of
 			// maxHealth + bonusHealth + toFixed(2000).
 			int angle = GameMath.normalizeAngle(225 - (GameMath.fixedMul(276480, GameMath.fixedMin(this.playerCarRef.fatigue, this.playerCarRef.maxHealth + this.playerCarRef.bonusHealth + GameMath.toFixed(2000))) >> 10));
@@ -829,12 +824,11 @@ public class RaceScreen extends Actor {
 					int angleA = GameMath.normalizeAngle(contactAngle - 180);
 					int angleB = GameMath.normalizeAngle(contactAngle);
 					if (carA.fatigue > GameMath.toFixed(3500) && !carA.finished2 && !carB.finished2) {
-						Tank.explode(carA, 1, true, true, ((Sprite2) carB).velocityX, ((Sprite2) carB).velocityY, false);
+						Tank.explode(carA, 1, true, true, carB.velocityX, carB.velocityY, false);
 					}
 
 					// The push A receives is capped at 5000 fixed, and the push B receives at 3000
 					// fixed.
-					int totalFatigue = Math.min(carA.fatigue + carB.fatigue, GameMath.toFixed(7000));
 					int bImpact = Math.min(carB.fatigue, GameMath.toFixed(5000));
 					carA.slipX = GameMath.fixedMul(bImpact, GameMath.fixedCos(angleA));
 					carA.slipY = GameMath.fixedMul(bImpact, -GameMath.fixedSin(angleA));
@@ -1053,7 +1047,7 @@ public class RaceScreen extends Actor {
 
 		if (this.showingMenu) {
 			Session.menu.update();
-			((MainCanvas) mathUtil).flushFrame();
+			mathUtil.flushFrame();
 			return;
 		}
 
@@ -1152,7 +1146,7 @@ public class RaceScreen extends Actor {
 			int followStep = 4;
 			// The look-ahead is a quarter of the screen width. The offset moves toward it 4 pixels
 			// per axis per frame, except on the first frame, when it snaps there.
-			int lookAhead = (GameMath.screenWidth >> 2) + 0;
+			int lookAhead = GameMath.screenWidth >> 2;
 			int lookAngle = GameMath.normalizeAngle(360 - this.playerCarRef.smoothAngle + 90);
 			int lookX = GameMath.fixedMul(lookAhead << 10, GameMath.fixedSin(lookAngle)) >> 10;
 			int lookY = GameMath.fixedMul(lookAhead << 10, -GameMath.fixedCos(lookAngle)) >> 10;
@@ -1198,7 +1192,7 @@ public class RaceScreen extends Actor {
 			this.cameraY = Math.max(this.viewHeight - this.worldHeight, Math.min(0, (this.viewHeight >> 1) - focusY));
 		}
 
-		((MainCanvas) mathUtil).flushFrame();
+		mathUtil.flushFrame();
 		GameMath.updatePending = false;
 	}
 
@@ -1251,7 +1245,7 @@ public class RaceScreen extends Actor {
 				// The closing parenthesis is added after formatString, outside the substituted
 				// argument.
 				text = text + GameMidlet.formatString(104, new String[] { "(" + (Session.roundIndex + 1) + "/" + 3 }) + ")\n";
-				text = text + GameMidlet.formatString(111, new String[] { GameMath.formatTime((long) Session.totalTime) });
+				text = text + GameMidlet.formatString(111, new String[] { GameMath.formatTime(Session.totalTime) });
 				text = text + "\n\n";
 			}
 
@@ -1309,7 +1303,6 @@ public class RaceScreen extends Actor {
 	 * a single image every frame.
 	 */
 	public void drawTrackImage() {
-		int x = 0;
 		int y = 0;
 		int numX = this.trackMap.length;
 		int numY = this.trackMap[0].length;
@@ -1358,7 +1351,6 @@ public class RaceScreen extends Actor {
 			DataInputStream dis = new DataInputStream(bais);
 			int rx = dis.readInt();
 			int ry = dis.readInt();
-			this.trackMap = (byte[][]) null;
 			this.trackMap = new byte[rx][ry];
 
 			for (int i = 0; i < rx; ++i) {
@@ -1444,17 +1436,11 @@ public class RaceScreen extends Actor {
 							treeTops.addElement(new Integer(fixedX | fixedY << 16));
 							break;
 						default: {
-							int layer = 0;
 							switch (eventType) {
 								case 5: {
-									int weight = 1;
 									this.startX[waypointIndex] = (short) (fixedX + 8);
 									this.startY[waypointIndex] = (short) (fixedY + 8);
 									++waypointIndex;
-									break;
-								}
-								default: {
-									int weight = 40;
 									break;
 								}
 							}
@@ -1482,8 +1468,7 @@ public class RaceScreen extends Actor {
 
 			int staticIdx;
 			for (staticIdx = 0; staticIdx < staticList.size(); ++staticIdx) {
-				Sprite2 s = (Sprite2) staticList.elementAt(staticIdx);
-				this.staticObjects[staticIdx] = s;
+				this.staticObjects[staticIdx] = (Sprite2) staticList.elementAt(staticIdx);
 			}
 
 			this.treetopXs = new int[treeTops.size()];
@@ -1491,7 +1476,7 @@ public class RaceScreen extends Actor {
 
 			for (staticIdx = 0; staticIdx < this.treetopXs.length; ++staticIdx) {
 				int top = ((Integer) treeTops.elementAt(staticIdx)).intValue();
-				this.treetopXs[staticIdx] = top & '\uffff';
+				this.treetopXs[staticIdx] = top & 0xFFFF;
 				this.treetopYs[staticIdx] = top >> 16;
 			}
 		} catch (Exception ex) {
@@ -1566,8 +1551,6 @@ public class RaceScreen extends Actor {
 		int cellX = Math.max(0, Math.min((left >> 10) / 48, this.trackMap.length - 1));
 		int cellY = Math.max(0, Math.min((top >> 10) / 48, this.trackMap[0].length - 1));
 		byte tileType = this.trackMap[cellX][cellY];
-		int defaultCost = 0;
-		int defaultResult = -1;
 		switch (tileType) {
 			case 0:
 			case 14:

@@ -54,7 +54,7 @@ public class Sprite {
 			// 25-byte IHDR chunk.
 			int i = 33;
 			int count = ((buffer[i] & 0xFF) << 24 | (buffer[i + 1] & 0xFF) << 16 | (buffer[i + 2] & 0xFF) << 8
-					| buffer[i + 3] & 0xFF) & ~0;
+					| buffer[i + 3] & 0xFF);
 			i += 4;
 			// The CRC is seeded with all ones and covers the 4-byte chunk type before the data, as
 			// PNG requires.
@@ -70,15 +70,14 @@ public class Sprite {
 			for (j = i; j < i + count; j += 3) {
 				int r = buffer[j] & 0xFF;
 				int g = buffer[j + 1] & 0xFF;
-				int b = buffer[j + 2] & 0xFF;
 				// Entries with both red and green above 187 are left unchanged and only fed into
 				// the CRC.
 				if (r <= 187 || g <= 187) {
 					// All three source bytes are read before any is written, so a permutation
 					// never reads a byte it already overwrote.
-					byte r2 = (byte) (buffer[j + MainCanvas.channelOrders[keyIndex][0]] & 0xFF);
-					byte g2 = (byte) (buffer[j + MainCanvas.channelOrders[keyIndex][1]] & 0xFF);
-					byte b2 = (byte) (buffer[j + MainCanvas.channelOrders[keyIndex][2]] & 0xFF);
+					byte r2 = buffer[j + MainCanvas.channelOrders[keyIndex][0]];
+					byte g2 = buffer[j + MainCanvas.channelOrders[keyIndex][1]];
+					byte b2 = buffer[j + MainCanvas.channelOrders[keyIndex][2]];
 					buffer[j] = r2;
 					buffer[j + 1] = g2;
 					buffer[j + 2] = b2;

@@ -122,8 +122,6 @@ public class Sprite2 {
 					angle++;
 					int whoTouches = 0;
 					if ((whoTouches = findTarget()) != -1 && !RaceScreen.instance.cars[whoTouches].knockedBack && (whoTouches != kind || angle >= 10)) {
-						int explodeOthers = 1;
-						
 						if (RaceScreen.instance.cars[whoTouches].fatigue > 2000) {
 							RaceScreen.instance.cars[whoTouches].recoil = 20000;
 						}
@@ -181,9 +179,6 @@ public class Sprite2 {
                     angle = Math.abs(Math.min(angle, 360));
                 } 
 				
-				if(!inArena(x,y)) {
-				}
-				
 				if (RaceScreen.instance.isBlocked(xFixed, yFixed)) {
 
 					hitsLeft--;
@@ -200,7 +195,7 @@ public class Sprite2 {
 					// Each wall bounce keeps half the speed, so power 1000 becomes 500.
 					power -= power / 2;
 					// bounce the heading off the edge that was hit
-					int angleCorrection = 0, tileAngle = 45;
+					int tileAngle = 45;
 					switch (axis) {
 						case 1:
 							if (angle > 270) {

@@ -173,8 +173,6 @@ public class Tank extends Sprite2 {
 		this.forcedMove = false;
 		this.scanRange = this.isPlayer ? GameMath.toFixed(80)
 				: ((this.recoil == 0) ? GameMath.toFixed(15) : GameMath.toFixed(40));
-		if (GameMath.debugMode && this.isPlayer) {
-		}
 		this.tick++;
 		this.lastRank = this.rank;
 		this.rank = RaceScreen.instance.carRank(this.kind2);
@@ -427,9 +425,9 @@ public class Tank extends Sprite2 {
 	 * is still alive.
 	 */
 	public static Sprite2 freeSprite() {
-		for (int ___i = 0; ___i < RaceScreen.instance.particles.length; ___i++) {
-			if (!RaceScreen.instance.particles[___i].alive) {
-				return RaceScreen.instance.particles[___i];
+		for (int i = 0; i < RaceScreen.instance.particles.length; i++) {
+			if (!RaceScreen.instance.particles[i].alive) {
+				return RaceScreen.instance.particles[i];
 			}
 		}
 		return RaceScreen.instance.particles[0];
@@ -519,8 +517,7 @@ public class Tank extends Sprite2 {
 	}
 
 	public void aimAtTarget() {
-		int astar = GameMath.angleTo(this.xFixed, this.yFixed, this.targetX, this.targetY);
-		this.setHeading(360 - astar);
+		this.setHeading(360 - GameMath.angleTo(this.xFixed, this.yFixed, this.targetX, this.targetY));
 	}
 
 	/**
@@ -652,7 +649,6 @@ public class Tank extends Sprite2 {
 		}
 		int slope = GameMath.angleTo(this.xFixed, this.yFixed, this.targetX, this.targetY);
 		slope = 360 - slope;
-		int tAngle = slope;
 		// Turn towards the current waypoint, at most radius2 + padding per frame.
 		int value = Math.abs(this.heading - slope);
 		if (!this.frozen && !this.knockedBack) {
@@ -660,11 +656,11 @@ public class Tank extends Sprite2 {
 				// A difference over 250 degrees means the target lies across the 0/360 wrap, so
 				// the car turns the short way.
 				if (value > 250) {
-					if (tAngle > 200) {
+					if (slope > 200) {
 						this.heading -= (this.radius2 + this.padding);
 						this.targetAngle -= (this.radius2 + this.padding);
 					}
-					if (tAngle < 160) {
+					if (slope < 160) {
 						this.heading += (this.radius2 + this.padding);
 						this.targetAngle += (this.radius2 + this.padding);
 					}
