@@ -311,8 +311,8 @@ public class GameMath extends MainCanvas {
 	}
 
 	/**
-	 * Draws text with the number glyphs: digits, then '/' and ':'. Anchors 17, 20 and 24 are
-	 * HCENTER, LEFT and RIGHT, each with TOP.
+	 * Draws text with the number glyphs: digits, then '/' and ':'. The anchor is TOP with HCENTER,
+	 * LEFT or RIGHT.
 	 */
 	public static void drawText(Graphics g, Sprite[] glyphs, String text, int x, int y, int anchor) {
 		int width = 0;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public class MainCanvas extends GameCanvas implements Runnable {
-	public static final Font heavyFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+	public static final Font heavyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static final Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	// Frames left until music resumes after the canvas is shown again; -1 when idle.

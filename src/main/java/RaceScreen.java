@@ -463,7 +463,7 @@ public class RaceScreen extends Actor {
 	 */
 	private void drawTiles(Graphics g) {
 		if (trackImage != null) {
-			g.drawImage(trackImage, this.cameraX, this.cameraY, 20);
+			g.drawImage(trackImage, this.cameraX, this.cameraY, Graphics.TOP | Graphics.LEFT);
 		} else {
 			int extraX = 0;
 			int extraY = 0;
@@ -568,7 +568,7 @@ public class RaceScreen extends Actor {
 					int iconY = GameMath.centerY - this.numberFrames[0].height / 2 - 2 - this.lapIcon.height;
 					this.lapIcon.draw(g, GameMath.centerX - this.lapIcon.width / 2, iconY);
 					iconY += this.numberFrames[0].height + 2;
-					GameMath.drawText(g, this.numberFrames, statusMessage, GameMath.centerX, iconY, 17);
+					GameMath.drawText(g, this.numberFrames, statusMessage, GameMath.centerX, iconY, Graphics.HCENTER | Graphics.TOP);
 					// Flags show only during the first part of a message (messageTicks above 20).
 					// They blink on even frames: one flag after the finish, the other on the last
 					// lap.
@@ -592,7 +592,7 @@ public class RaceScreen extends Actor {
 					MainCanvas.setDrawColor(g, 0);
 					g.fillRect(0, 0, GameMath.screenWidth, GameMath.screenHeight);
 					MainCanvas.setDrawColor(g, 16777215);
-					g.drawString(GameMidlet.getString(19), GameMath.centerX, this.viewHeight >> 1, 17);
+					g.drawString(GameMidlet.getString(19), GameMath.centerX, this.viewHeight >> 1, Graphics.HCENTER | Graphics.TOP);
 				} else if ((this.playerCarRef.dead || this.gamePhase == 1) && messageTicks < 0) {
 					if (this.raceFinishedImage != null) {
 						if (this.playerCarRef.dead) {
@@ -607,15 +607,15 @@ public class RaceScreen extends Actor {
 						}
 
 						MainCanvas.setDrawColor(g, 0);
-						g.drawString(msg, GameMath.centerX + 1, (this.viewHeight >> 1) - 10, 17);
+						g.drawString(msg, GameMath.centerX + 1, (this.viewHeight >> 1) - 10, Graphics.HCENTER | Graphics.TOP);
 						MainCanvas.setDrawColor(g, 16777215);
-						g.drawString(msg, GameMath.centerX, (this.viewHeight >> 1) - 11, 17);
+						g.drawString(msg, GameMath.centerX, (this.viewHeight >> 1) - 11, Graphics.HCENTER | Graphics.TOP);
 					}
 
 					MainCanvas.setDrawColor(g, 0);
-					g.drawString(GameMidlet.getString(55), GameMath.centerX + 1, this.viewHeight - 2, 33);
+					g.drawString(GameMidlet.getString(55), GameMath.centerX + 1, this.viewHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
 					MainCanvas.setDrawColor(g, 16777215);
-					g.drawString(GameMidlet.getString(55), GameMath.centerX, this.viewHeight - 3, 33);
+					g.drawString(GameMidlet.getString(55), GameMath.centerX, this.viewHeight - 3, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 
 				if (this.countdownActive && !GameMath.paused && !this.showingMenu && this.gamePhase != 3) {
@@ -668,9 +668,9 @@ public class RaceScreen extends Actor {
 							g.drawLine(0, centerY - bannerPadding, GameMath.screenWidth, centerY - bannerPadding);
 							g.drawLine(0, centerY + this.hudFont.getHeight() + bannerGap, GameMath.screenWidth, centerY + this.hudFont.getHeight() + bannerGap);
 							MainCanvas.setDrawColor(g, 0);
-							g.drawString(countdownText, centerX, centerY, 17);
+							g.drawString(countdownText, centerX, centerY, Graphics.HCENTER | Graphics.TOP);
 							MainCanvas.setDrawColor(g, 16777215);
-							g.drawString(countdownText, centerX - 1, centerY - 1, 17);
+							g.drawString(countdownText, centerX - 1, centerY - 1, Graphics.HCENTER | Graphics.TOP);
 						}
 					}
 				}
@@ -678,25 +678,25 @@ public class RaceScreen extends Actor {
 
 			// Drawn for any gamePhase 3 frame, even after the world layer above was skipped.
 			if (this.gamePhase == 3 && !GameMath.paused) {
-				for (int join = 0; join < 2; ++join) {
-					String joinText = GameMidlet.getString(109);
+				for (int line = 0; line < 2; ++line) {
+					String lineText = GameMidlet.getString(109);
 					int textX = GameMath.centerX;
 					int textY = 2;
-					int anchor = 16;
-					if (join == 1) {
-						joinText = GameMidlet.getString(55);
+					int anchor = Graphics.TOP;
+					if (line == 1) {
+						lineText = GameMidlet.getString(55);
 						textX = GameMath.centerX;
 						textY = GameMath.screenHeight - 3;
-						anchor = 32;
+						anchor = Graphics.BOTTOM;
 					}
 
 					MainCanvas.setDrawColor(g, 0);
 					// Each string is drawn twice: black at the anchor, then white one pixel up and
-					// left, giving a drop shadow. The value 1 added to the anchor centers it
+					// left, giving a drop shadow. HCENTER added to the anchor centers it
 					// horizontally.
-					g.drawString(joinText, textX, textY, anchor | 1);
+					g.drawString(lineText, textX, textY, anchor | Graphics.HCENTER);
 					MainCanvas.setDrawColor(g, 16777215);
-					g.drawString(joinText, textX - 1, textY - 1, anchor | 1);
+					g.drawString(lineText, textX - 1, textY - 1, anchor | Graphics.HCENTER);
 				}
 			}
 
@@ -714,10 +714,10 @@ public class RaceScreen extends Actor {
 			int hudX = 3;
 			int hudY = 3;
 			this.lapIcon.draw(g, hudX, hudY);
-			GameMath.drawText(g, this.numberFrames, (this.playerCarRef.hitCount + 1) + "/" + this.lapCount, hudX + this.lapIcon.width + 3, hudY, 20);
+			GameMath.drawText(g, this.numberFrames, (this.playerCarRef.hitCount + 1) + "/" + this.lapCount, hudX + this.lapIcon.width + 3, hudY, Graphics.TOP | Graphics.LEFT);
 			hudY += this.lapIcon.height + 2;
-			GameMath.drawText(g, this.numberFrames, (this.carRank(0) + 1) + "/" + this.cars.length, hudX + this.lapIcon.width + 3, hudY, 20);
-			GameMath.drawText(g, this.numberFrames, GameMath.formatTime(this.playerCarRef.travelled), GameMath.screenWidth - 2, 3, 24);
+			GameMath.drawText(g, this.numberFrames, (this.carRank(0) + 1) + "/" + this.cars.length, hudX + this.lapIcon.width + 3, hudY, Graphics.TOP | Graphics.LEFT);
+			GameMath.drawText(g, this.numberFrames, GameMath.formatTime(this.playerCarRef.travelled), GameMath.screenWidth - 2, 3, Graphics.TOP | Graphics.RIGHT);
 			hudX = GameMath.screenWidth - this.speedometerImage.width - 3;
 			hudY = GameMath.screenHeight - this.speedometerImage.height - 3;
 			MainCanvas.setDrawColor(g, 1892863);

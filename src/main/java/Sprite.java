@@ -124,11 +124,11 @@ public class Sprite {
 			// Narrows the clip to the frame's cell, for example x=10 with width 16 gives a right
 			// edge of 26, or less if the old clip ends sooner.
 			g.clipRect(x, y, Math.min(x + width, clipX + clipW) - x, Math.min(y + height, clipY + clipH) - y);
-			g.drawImage(image, x - offsetX, y - offsetY, 0x14);
+			g.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
 			// Restores the caller's clip so later drawing is not limited to this frame.
 			g.setClip(clipX, clipY, clipW, clipH);
 		} else {
-			g.drawImage(image, x, y, 0x14);
+			g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
