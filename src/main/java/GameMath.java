@@ -52,11 +52,12 @@ public class GameMath extends MainCanvas {
 	public static final int[] trackPrefixes = { 0, 2, 4, 3 };
 	public static final int firstTrackPrefix = 0;
 
-	// By car type: turn step (degrees), thrust, grip and top speed (fixed px per frame).
+	// By car type: turn step (degrees), thrust, drift (the heading's lag closes by lag / (speed *
+	// drift)) and top speed (fixed px per frame).
 	public static final int[] radiusTable = { 8, 7, 7, 7 };
 	public static final int[] thrustTable = { 420, 400, 400, 400 };
-	public static final int[] topSpeedTable = { 700, 700, 700, 700 };
-	public static final int[] healthTable = { 4600, 3800, 3700, 3600 };
+	public static final int[] driftTable = { 700, 700, 700, 700 };
+	public static final int[] maxSpeedTable = { 4600, 3800, 3700, 3600 };
 
 	private static final int[] SIN = new int[360];
 	private static final Random random = new Random();

@@ -420,8 +420,8 @@ public class RaceScreen extends Actor {
 			this.cars[i].targetX = instance.checkpointsX[0][0] << 10;
 			this.cars[i].targetY = instance.checkpointsY[0][0] << 10;
 			if (!this.cars[i].isPlayer) {
-				// Cars other than the player get 500 added to maxHealth.
-				this.cars[i].maxHealth += 500;
+				// Cars other than the player get 500 added to maxSpeed.
+				this.cars[i].maxSpeed += 500;
 			}
 
 			// The 3300 stun matches the countdown. drawHud also waits 3300 ms before showing the
@@ -736,9 +736,9 @@ public class RaceScreen extends Actor {
 			this.speedometerImage.draw(g, hudX, hudY);
 			int centerX = hudX + 62;
 			int centerY = hudY + (this.speedometerImage.height >> 1);
-			// The needle swings 270 degrees clockwise from 225, scaled by fatigue against a cap of
-			// maxHealth + bonusHealth + toFixed(2000).
-			int angle = GameMath.normalizeAngle(225 - (GameMath.fixedMul(276480, GameMath.fixedMin(this.playerCarRef.fatigue, this.playerCarRef.maxHealth + this.playerCarRef.bonusHealth + GameMath.toFixed(2000))) >> 10));
+			// The needle swings 270 degrees clockwise from 225, scaled by speed against a cap of
+			// maxSpeed + bonusSpeed + toFixed(2000).
+			int angle = GameMath.normalizeAngle(225 - (GameMath.fixedMul(276480, GameMath.fixedMin(this.playerCarRef.speed, this.playerCarRef.maxSpeed + this.playerCarRef.bonusSpeed + GameMath.toFixed(2000))) >> 10));
 			int armLen = GameMath.toFixed(5120);
 			int rx = centerX + (GameMath.fixedMul(armLen, GameMath.fixedCos(angle)) >> 10);
 			int ry = centerY + (GameMath.fixedMul(armLen, -GameMath.fixedSin(angle)) >> 10);
@@ -823,13 +823,13 @@ public class RaceScreen extends Actor {
 					int contactAngle = 360 - GameMath.angleTo(carA.xFixed, carA.yFixed, carB.xFixed, carB.yFixed);
 					int angleA = GameMath.normalizeAngle(contactAngle - 180);
 					int angleB = GameMath.normalizeAngle(contactAngle);
-					if (carA.fatigue > GameMath.toFixed(3500) && !carA.finished2 && !carB.finished2) {
+					if (carA.speed > GameMath.toFixed(3500) && !carA.finished2 && !carB.finished2) {
 						Tank.explode(carA, 1, true, true, carB.velocityX, carB.velocityY, false);
 					}
 
 					// The push A receives is capped at 5000 fixed, and the push B receives at 3000
 					// fixed.
-					int bImpact = Math.min(carB.fatigue, GameMath.toFixed(5000));
+					int bImpact = Math.min(carB.speed, GameMath.toFixed(5000));
 					carA.slipX = GameMath.fixedMul(bImpact, GameMath.fixedCos(angleA));
 					carA.slipY = GameMath.fixedMul(bImpact, -GameMath.fixedSin(angleA));
 					if (!carA.finished2) {
@@ -842,9 +842,9 @@ public class RaceScreen extends Actor {
 						carB.setHeading(GameMath.normalizeAngle(carB.heading + GameMath.nextRandom() % 15));
 					}
 
-					carA.recoil = carB.fatigue / 2;
-					carB.recoil = carA.fatigue / 2;
-					int aImpact = Math.min(carA.fatigue, GameMath.toFixed(3000));
+					carA.recoil = carB.speed / 2;
+					carB.recoil = carA.speed / 2;
+					int aImpact = Math.min(carA.speed, GameMath.toFixed(3000));
 					carB.slipX = GameMath.fixedMul(aImpact, GameMath.fixedCos(angleB));
 					carB.slipY = GameMath.fixedMul(aImpact, -GameMath.fixedSin(angleB));
 					if ((carA.isPlayer || carB.isPlayer) && this.gamePhase != 1) {

@@ -122,7 +122,7 @@ public class Sprite2 {
 					angle++;
 					int whoTouches = 0;
 					if ((whoTouches = findTarget()) != -1 && !RaceScreen.instance.cars[whoTouches].knockedBack && (whoTouches != kind || angle >= 10)) {
-						if (RaceScreen.instance.cars[whoTouches].fatigue > 2000) {
+						if (RaceScreen.instance.cars[whoTouches].speed > 2000) {
 							RaceScreen.instance.cars[whoTouches].recoil = 20000;
 						}
 					}
@@ -135,7 +135,7 @@ public class Sprite2 {
 
 					int whoTouches = findTarget();
 					if (whoTouches != -1) {
-						RaceScreen.instance.cars[whoTouches].applyKnockback(RaceScreen.instance.cars[whoTouches].fatigue);
+						RaceScreen.instance.cars[whoTouches].applyKnockback(RaceScreen.instance.cars[whoTouches].speed);
 					}
 
 				}
@@ -153,22 +153,22 @@ public class Sprite2 {
                         finished = true;
                     } 
                     
-                    if(RaceScreen.instance.cars[whoTouches].fatigue > GameMath.toFixed(3500))
+                    if(RaceScreen.instance.cars[whoTouches].speed > GameMath.toFixed(3500))
                         explodeOthers = 1;
                     if(kind == 1333)
                     {
-                        power += RaceScreen.instance.cars[whoTouches].fatigue + (RaceScreen.instance.cars[whoTouches].fatigue / 2);
-                        RaceScreen.instance.cars[whoTouches].fatigue /= 2;
+                        power += RaceScreen.instance.cars[whoTouches].speed + (RaceScreen.instance.cars[whoTouches].speed / 2);
+                        RaceScreen.instance.cars[whoTouches].speed /= 2;
                         RaceScreen.instance.cars[whoTouches].xFixed =  RaceScreen.instance.cars[whoTouches].prevX;
                         RaceScreen.instance.cars[whoTouches].yFixed =  RaceScreen.instance.cars[whoTouches].prevY;
                     } else
                     if(kind == 1000)
                     {
-                        power += RaceScreen.instance.cars[whoTouches].fatigue + (RaceScreen.instance.cars[whoTouches].fatigue / 2);
-                        RaceScreen.instance.cars[whoTouches].fatigue -= GameMath.toFixed(200);
+                        power += RaceScreen.instance.cars[whoTouches].speed + (RaceScreen.instance.cars[whoTouches].speed / 2);
+                        RaceScreen.instance.cars[whoTouches].speed -= GameMath.toFixed(200);
                     } else
                     {
-                        power += RaceScreen.instance.cars[whoTouches].fatigue << 1;
+                        power += RaceScreen.instance.cars[whoTouches].speed << 1;
                     }
                     // Hits on cars and on walls both use up hitsLeft, which starts at 8 for a
                     // missile.

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Tank extends Sprite2 {
 	/* Enemy hit points per difficulty level. */
-	public static final int[] SPEEDS = { 30, 30, 30, 30, 40, 40, 40, 40, 40, 50, 50, 60, 60, 60, 70, 70, 100, 100 };
+	public static final int[] ENEMY_HIT_POINTS = { 30, 30, 30, 30, 40, 40, 40, 40, 40, 50, 50, 60, 60, 60, 70, 70, 100, 100 };
 
 	public boolean blocked = false;
 	public int sightRange = GameMath.toFixed(40);
@@ -14,7 +14,7 @@ public class Tank extends Sprite2 {
 	public boolean wasTouching;
 	public boolean touchingWall;
 	public boolean frozen;
-	public int fatigue;
+	public int speed;
 	public int bumps;
 	public int recoil;
 	public int lastRecoil;
@@ -22,13 +22,13 @@ public class Tank extends Sprite2 {
 	public int prevAngle;
 	public int lift;
 	public int pushSpeed;
-	public int maxHealth;
+	public int maxSpeed;
 	public int thrust;
 	public int hitPoints;
 	public int prevHitPoints;
 	public int brake;
-	public int topSpeed;
-	public int bonusHealth;
+	public int driftFactor;
+	public int bonusSpeed;
 	public int radius2;
 	public int moveX;
 	public int moveY;
@@ -105,7 +105,7 @@ public class Tank extends Sprite2 {
 		this.yFixed = startY << 10;
 		this.hitPoints = 100;
 		if (!isPlayer) {
-			this.hitPoints = SPEEDS[GameMath.difficulty];
+			this.hitPoints = ENEMY_HIT_POINTS[GameMath.difficulty];
 		}
 		this.prevHitPoints = this.hitPoints;
 		this.isPlayer = isPlayer;
@@ -119,10 +119,10 @@ public class Tank extends Sprite2 {
 		this.thrust = GameMath.toFixed(
 				GameMath.thrustTable[this.typeIndex] + (isPlayer ? 0 : (Math.max(Math.min(GameMath.difficulty, 9), 3) * 10)));
 		this.brake = GameMath.toFixed(GameMath.thrustTable[this.typeIndex]);
-		this.topSpeed = (isPlayer || GameMath.difficulty < 3) ? GameMath.topSpeedTable[this.typeIndex]
-				: (GameMath.topSpeedTable[this.typeIndex] / 2);
-		this.maxHealth = GameMath
-				.toFixed(GameMath.healthTable[this.typeIndex] + (isPlayer ? 0 : (Math.max(Math.min(GameMath.difficulty, 9), 3) * 15)));
+		this.driftFactor = (isPlayer || GameMath.difficulty < 3) ? GameMath.driftTable[this.typeIndex]
+				: (GameMath.driftTable[this.typeIndex] / 2);
+		this.maxSpeed = GameMath
+				.toFixed(GameMath.maxSpeedTable[this.typeIndex] + (isPlayer ? 0 : (Math.max(Math.min(GameMath.difficulty, 9), 3) * 15)));
 		this.alive = true;
 		super.radius = GameMath.toFixed(3);
 		this.isPlayer = isPlayer;
@@ -143,7 +143,7 @@ public class Tank extends Sprite2 {
 	public void applyKnockback(int amount) {
 		// Only a tank moving faster than the 4048 threshold is knocked back. A knockback already
 		// in progress keeps its original pushSpeed.
-		if (this.fatigue > GameMath.toFixed(4048)) {
+		if (this.speed > GameMath.toFixed(4048)) {
 			int strength = Math.min(amount, GameMath.toFixed(2200));
 			if (!this.knockedBack) {
 				this.knockedBack = true;
@@ -177,9 +177,9 @@ public class Tank extends Sprite2 {
 		this.lastRank = this.rank;
 		this.rank = RaceScreen.instance.carRank(this.kind2);
 		if ((!this.isPlayer) && this.rank > RaceScreen.instance.playerCarRef.rank) {
-			this.bonusHealth = GameMath.toFixed(Math.max(GameMath.difficulty, 3) * 15);
+			this.bonusSpeed = GameMath.toFixed(Math.max(GameMath.difficulty, 3) * 15);
 		} else {
-			this.bonusHealth = 0;
+			this.bonusSpeed = 0;
 		}
 		if (this.atCheckpoint && this.onTrack()) {
 			this.atCheckpoint = false;
@@ -322,7 +322,7 @@ public class Tank extends Sprite2 {
 			this.slipX = 0;
 			this.slipY = 0;
 			// Hitting a wall drops all speed.
-			this.fatigue = 0;
+			this.speed = 0;
 			// First frame of a wall contact: debris on a hard hit, count the bump.
 			if (!this.wasTouching) {
 				if (!this.finished2 && Math.abs(this.moveX) + Math.abs(this.moveY) > GameMath.toFixed(1365)) {
@@ -371,7 +371,7 @@ public class Tank extends Sprite2 {
 		this.yFixed = Math.max(0, Math.min(this.yFixed, RaceScreen.instance.worldHeight << 10));
 		super.x = this.xFixed >> 10;
 		super.y = this.yFixed >> 10;
-		if (RaceScreen.instance.frameCounter % 30 == 0 && this.fatigue > GameMath.toFixed(660)) {
+		if (RaceScreen.instance.frameCounter % 30 == 0 && this.speed > GameMath.toFixed(660)) {
 			if (this.isPlayer) {
 				Tank.explode(this, -1, true, false, super.x + this.aimX, super.y + this.aimY - (this.lift >> 10), true);
 			}
@@ -380,9 +380,9 @@ public class Tank extends Sprite2 {
 		this.screenY = super.y + (GameMath.fixedMul(this.sightRange << 10, -GameMath.fixedSin(this.heading / 18 * 18)) >> 10);
 		int smokeCount = 50;
 		if (!this.isPlayer) {
-			// The player's threshold of 50 is scaled by the enemy's hit points out of 100. SPEEDS
-			// 40 gives 20.
-			smokeCount = GameMath.fixedMul(50 << 10, GameMath.fixedDiv(SPEEDS[GameMath.difficulty] << 10, 100 << 10)) >> 10;
+			// The player's threshold of 50 is scaled by the enemy's hit points out of 100, so 40 hit
+			// points give 20.
+			smokeCount = GameMath.fixedMul(50 << 10, GameMath.fixedDiv(ENEMY_HIT_POINTS[GameMath.difficulty] << 10, 100 << 10)) >> 10;
 		}
 		// Damaged tanks emit smoke, more often the lower their hit points.
 		if (this.hitPoints < smokeCount && !this.finished2 && this.tick % Math.min(18, Math.max(5, this.hitPoints / 3)) == 0) {
@@ -403,7 +403,7 @@ public class Tank extends Sprite2 {
 		if (this.fireCooldown != 0) {
 			if (GameMath.gameTime - this.fireTime >= 3000L) {
 				this.fireCooldown = 0;
-			} else if (Tank.spawnCount < 100 && this.tick % 2 == 0 && this.fatigue >= GameMath.toFixed(2000) && Sprite2.inArena(super.x, super.y)) {
+			} else if (Tank.spawnCount < 100 && this.tick % 2 == 0 && this.speed >= GameMath.toFixed(2000) && Sprite2.inArena(super.x, super.y)) {
 				Tank.spawnCount++;
 				Sprite2 s = Tank.freeSprite();
 				s.frames = RaceScreen.instance.smokeFrames;
@@ -547,14 +547,14 @@ public class Tank extends Sprite2 {
 			this.steer();
 		}
 		if (!this.disabled && !this.finished2) {
-			this.fatigue += this.pushForce;
+			this.speed += this.pushForce;
 		}
-		if (this.fatigue > GameMath.toFixed(200) && !this.knockedBack) {
-			this.fatigue -= GameMath.toFixed(180);
+		if (this.speed > GameMath.toFixed(200) && !this.knockedBack) {
+			this.speed -= GameMath.toFixed(180);
 		}
-		// fatigue acts as the current speed. It is capped at maxHealth plus bonusHealth plus
-		// fireCooldown, so an active boost raises the cap.
-		this.fatigue = Math.max(0, Math.min(this.fatigue, this.maxHealth + this.bonusHealth + this.fireCooldown));
+		// The speed is capped at maxSpeed plus bonusSpeed plus fireCooldown, so an active boost
+		// raises the cap.
+		this.speed = Math.max(0, Math.min(this.speed, this.maxSpeed + this.bonusSpeed + this.fireCooldown));
 		this.prevAngle = this.heading;
 		this.heading += this.turnRate;
 		this.targetAngle += this.turnRate;
@@ -562,7 +562,7 @@ public class Tank extends Sprite2 {
 		this.prevSpeedDiff = this.speedDiff;
 		this.speedDiff = Math.abs(this.targetAngle - this.steerTarget);
 		if (this.speedDiff > 25) {
-			this.fatigue -= GameMath.toFixed(250);
+			this.speed -= GameMath.toFixed(250);
 		}
 		// Sharp turn by the player: leave skid marks.
 		if (this.speedDiff > 30 && this.isPlayer && !this.touchingWall) {
@@ -581,7 +581,7 @@ public class Tank extends Sprite2 {
 			// The direction of travel (smoothAngle) lags behind the facing. The lag closes faster
 			// at low speed. The divisor has a floor of 100, and the step never overshoots
 			// speedDiff.
-			int catchup = GameMath.fixedDiv(this.speedDiff << 10, Math.max(100, GameMath.fixedMul(this.fatigue, this.topSpeed + this.recoil))) >> 10;
+			int catchup = GameMath.fixedDiv(this.speedDiff << 10, Math.max(100, GameMath.fixedMul(this.speed, this.driftFactor + this.recoil))) >> 10;
 			catchup = Math.min(catchup, this.speedDiff);
 			if (this.targetAngle < this.steerTarget) {
 				catchup = -catchup;
@@ -594,10 +594,10 @@ public class Tank extends Sprite2 {
 		}
 		this.speedDiff = Math.abs(this.targetAngle - this.steerTarget);
 		this.smoothAngle = GameMath.normalizeAngle(this.smoothAngle);
-		this.moveX = GameMath.fixedMul(this.fatigue, GameMath.fixedCos(this.smoothAngle));
-		this.moveY = GameMath.fixedMul(this.fatigue, -GameMath.fixedSin(this.smoothAngle));
+		this.moveX = GameMath.fixedMul(this.speed, GameMath.fixedCos(this.smoothAngle));
+		this.moveY = GameMath.fixedMul(this.speed, -GameMath.fixedSin(this.smoothAngle));
 		// A finished car below a speed of 300 stops completely.
-		if (this.finished2 && this.fatigue < GameMath.toFixed(300)) {
+		if (this.finished2 && this.speed < GameMath.toFixed(300)) {
 			this.moveX = 0;
 			this.moveY = 0;
 		}
@@ -680,7 +680,7 @@ public class Tank extends Sprite2 {
 		}
 		// Thrust is only applied when the direction of travel has nearly caught up with the
 		// facing.
-		if (!this.knockedBack && !this.disabled && this.speedDiff < 10 && this.fatigue < this.maxHealth + this.bonusHealth + this.fireCooldown) {
+		if (!this.knockedBack && !this.disabled && this.speedDiff < 10 && this.speed < this.maxSpeed + this.bonusSpeed + this.fireCooldown) {
 			this.pushForce = this.thrust;
 		}
 	}

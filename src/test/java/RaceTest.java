@@ -85,13 +85,13 @@ public class RaceTest extends GameHost {
 		player.setHeading(0);
 		place(player, 60, 96);
 		frames(20);
-		assertEquals(player.maxHealth, player.fatigue);
+		assertEquals(player.maxSpeed, player.speed);
 		press(FIRE);
 		frames(1);
 		release(FIRE);
 		assertEquals(9, player.ammo);
 		frames(10);
-		assertTrue(player.fatigue > player.maxHealth);
+		assertTrue(player.speed > player.maxSpeed);
 		frames(50);
 		assertEquals(0, player.fireCooldown);
 	}
@@ -185,7 +185,7 @@ public class RaceTest extends GameHost {
 		// Cell code: left wall 1 pushes right, top 2 down, right 3 left, bottom 4 up, corner 11 down-right.
 		int[][] cases = { { 20, 200, 1, 0 }, { 200, 20, 0, 1 }, { 460, 200, -1, 0 }, { 200, 410, 0, -1 }, { 20, 20, 1, 1 } };
 		for (int[] c : cases) {
-			player.fatigue = 0;
+			player.speed = 0;
 			place(player, c[0], c[1]);
 			int hitPoints = player.hitPoints;
 			frames(1);
