@@ -578,7 +578,7 @@ public class RaceScreen extends Actor {
 							flagFrames[1].draw(g, GameMath.centerX - flagFrames[0].width / 2, iconY);
 						}
 
-						if (this.playerCarRef.hitCount == instance.lapCount - 1 && this.frameCounter % 2 == 0) {
+						if (this.playerCarRef.lapsDone == instance.lapCount - 1 && this.frameCounter % 2 == 0) {
 							flagFrames[0].draw(g, GameMath.centerX - flagFrames[0].width / 2, iconY);
 						}
 					}
@@ -714,10 +714,10 @@ public class RaceScreen extends Actor {
 			int hudX = 3;
 			int hudY = 3;
 			this.lapIcon.draw(g, hudX, hudY);
-			GameMath.drawText(g, this.numberFrames, (this.playerCarRef.hitCount + 1) + "/" + this.lapCount, hudX + this.lapIcon.width + 3, hudY, Graphics.TOP | Graphics.LEFT);
+			GameMath.drawText(g, this.numberFrames, (this.playerCarRef.lapsDone + 1) + "/" + this.lapCount, hudX + this.lapIcon.width + 3, hudY, Graphics.TOP | Graphics.LEFT);
 			hudY += this.lapIcon.height + 2;
 			GameMath.drawText(g, this.numberFrames, (this.carRank(0) + 1) + "/" + this.cars.length, hudX + this.lapIcon.width + 3, hudY, Graphics.TOP | Graphics.LEFT);
-			GameMath.drawText(g, this.numberFrames, GameMath.formatTime(this.playerCarRef.travelled), GameMath.screenWidth - 2, 3, Graphics.TOP | Graphics.RIGHT);
+			GameMath.drawText(g, this.numberFrames, GameMath.formatTime(this.playerCarRef.raceTime), GameMath.screenWidth - 2, 3, Graphics.TOP | Graphics.RIGHT);
 			hudX = GameMath.screenWidth - this.speedometerImage.width - 3;
 			hudY = GameMath.screenHeight - this.speedometerImage.height - 3;
 			MainCanvas.setDrawColor(g, 1892863);
@@ -800,7 +800,7 @@ public class RaceScreen extends Actor {
 	/**
 	 * Called for each ordered pair, so every touching pair is handled twice per frame, once from
 	 * each side. Knocked-back or dead cars are skipped. Each side's damage has a 400 ms cooldown
-	 * timed with lapTime, and damage applies only if the player is involved and the race is not
+	 * timed with damageTime, and damage applies only if the player is involved and the race is not
 	 * finished.
 	 */
 	public void resolveCollision(Tank carA, Tank carB) {
@@ -849,21 +849,21 @@ public class RaceScreen extends Actor {
 					carB.slipY = GameMath.fixedMul(aImpact, -GameMath.fixedSin(angleB));
 					if ((carA.isPlayer || carB.isPlayer) && this.gamePhase != 1) {
 						int cooldown = 400;
-						if (GameMath.gameTime - carA.lapTime > cooldown && !carA.disabled) {
+						if (GameMath.gameTime - carA.damageTime > cooldown && !carA.disabled) {
 							if (carA.isPlayer) {
 								Sprite.playMidi(10, false);
 							}
 
-							carA.lapTime = GameMath.gameTime;
+							carA.damageTime = GameMath.gameTime;
 							carA.takeDamage(3);
 						}
 
-						if (GameMath.gameTime - carB.lapTime > cooldown && !carB.disabled) {
+						if (GameMath.gameTime - carB.damageTime > cooldown && !carB.disabled) {
 							if (carB.isPlayer) {
 								Sprite.playMidi(10, false);
 							}
 
-							carB.lapTime = GameMath.gameTime;
+							carB.damageTime = GameMath.gameTime;
 							carB.takeDamage(3);
 						}
 					}
@@ -1119,10 +1119,10 @@ public class RaceScreen extends Actor {
 				GameMath.keyState = 0;
 				Session.roundTimes = new int[4];
 				if (this.playerCarRef.dead) {
-					this.playerCarRef.finishDistance = 3599999L;
+					this.playerCarRef.finishTime = 3599999L;
 				}
 
-				Session.totalTime = (int) (Session.totalTime + this.playerCarRef.finishDistance);
+				Session.totalTime = (int) (Session.totalTime + this.playerCarRef.finishTime);
 
 				for (int i = 0; i < this.cars.length; ++i) {
 					if (this.cars[i].dead) {
@@ -1220,18 +1220,18 @@ public class RaceScreen extends Actor {
 			text = text + GameMidlet.formatString(77, new String[] { GameMidlet.getString(28 + this.playerCarRef.tier) });
 			text = text + "\n";
 			if (!won) {
-				text = text + GameMidlet.formatString(79, new String[] { GameMath.formatTime(playerCarRef.finishDistance) }) + "\n";
+				text = text + GameMidlet.formatString(79, new String[] { GameMath.formatTime(playerCarRef.finishTime) }) + "\n";
 			}
 
-			if (!instance.playerCarRef.dead && instance.playerCarRef.finishDistance >= GameMath.bestTimes[GameMath.levelIndex]) {
-				text = text + GameMidlet.formatString(124, new String[] { GameMath.formatTime(playerCarRef.finishDistance - GameMath.bestTimes[GameMath.levelIndex]) }) + "\n";
+			if (!instance.playerCarRef.dead && instance.playerCarRef.finishTime >= GameMath.bestTimes[GameMath.levelIndex]) {
+				text = text + GameMidlet.formatString(124, new String[] { GameMath.formatTime(playerCarRef.finishTime - GameMath.bestTimes[GameMath.levelIndex]) }) + "\n";
 			}
 		}
 
 		if (gameMode != 1) {
 			if (!won) {
-				for (int i = 0; i < this.playerCarRef.hitTimes.length; ++i) {
-					text = text + GameMidlet.formatString(78, new String[] { "" + (i + 1), GameMath.formatTime(playerCarRef.hitTimes[i]) });
+				for (int i = 0; i < this.playerCarRef.lapTimes.length; ++i) {
+					text = text + GameMidlet.formatString(78, new String[] { "" + (i + 1), GameMath.formatTime(playerCarRef.lapTimes[i]) });
 					text = text + "\n";
 				}
 			}

@@ -60,23 +60,23 @@ public class Tank extends Sprite2 {
 	public long stunStart;
 	public boolean disabled;
 	public int stunTicks;
-	public long travelled;
-	public long distance;
-	public long lastDistance;
+	public long raceTime;
+	public long lapTime;
+	public long lapStartTime;
 	public long fireSeed;
 	public boolean isPlayer;
 	public boolean clockwise;
 	public long lastTime;
 	public int waypointHits;
-	public int hitCount;
-	public long firstDistance;
-	public long[] hitTimes;
+	public int lapsDone;
+	public long bestLapTime;
+	public long[] lapTimes;
 	public int touchTicks;
 	public int kind2;
 	public static int spawnCount;
 	public boolean dead;
-	public long markDistance;
-	public long finishDistance;
+	public long lapEndTime;
+	public long finishTime;
 	public int rank;
 	public int lastRank;
 	public int pushForce;
@@ -90,14 +90,14 @@ public class Tank extends Sprite2 {
 	public boolean rankCalc;
 	public int snapAngle;
 	// When this car last took collision damage (gameTime), and how many car collisions it had.
-	public long lapTime;
+	public long damageTime;
 	public int collisions;
 
 	public Tank(Sprite[] frames, int startX, int startY, boolean isPlayer, int kind2) {
 		super(frames);
 		super.offsetX = -super.width / 2;
 		super.offsetY = -super.width / 2;
-		this.hitTimes = new long[RaceScreen.instance.lapCount];
+		this.lapTimes = new long[RaceScreen.instance.lapCount];
 		super.x = startX;
 		super.y = startY;
 		// Fixed point with a scale of 1024. For example, startX 5 becomes 5120.
@@ -183,23 +183,23 @@ public class Tank extends Sprite2 {
 		}
 		if (this.atCheckpoint && this.onTrack()) {
 			this.atCheckpoint = false;
-			if (this.hitCount != 0) {
+			if (this.lapsDone != 0) {
 				// keep the best lap time
-				this.firstDistance = Math.min(this.distance, this.firstDistance);
+				this.bestLapTime = Math.min(this.lapTime, this.bestLapTime);
 			} else {
-				this.firstDistance = this.distance;
+				this.bestLapTime = this.lapTime;
 			}
 			// Record this lap's time; the player also gets it shown as a message.
-			this.hitTimes[this.hitCount] = this.distance;
-			this.markDistance = this.travelled;
+			this.lapTimes[this.lapsDone] = this.lapTime;
+			this.lapEndTime = this.raceTime;
 			if (this.isPlayer) {
 				RaceScreen.messageTicks = 40;
-				RaceScreen.statusMessage = GameMath.formatTime(this.distance);
+				RaceScreen.statusMessage = GameMath.formatTime(this.lapTime);
 			}
-			this.hitCount++;
-			this.lastDistance = this.travelled;
+			this.lapsDone++;
+			this.lapStartTime = this.raceTime;
 			// Last lap done: store the final rank and finish the race.
-			if (this.hitCount == RaceScreen.instance.lapCount) {
+			if (this.lapsDone == RaceScreen.instance.lapCount) {
 				// rankCalc is raised only around this carRank call, so the ranking can tell a
 				// final placement apart from a live one.
 				this.rankCalc = true;
@@ -209,7 +209,7 @@ public class Tank extends Sprite2 {
 				// disabled stops player input and AI steering for the finished car.
 				RaceScreen.instance.pendingEvents.addElement(this);
 				this.disabled = true;
-				this.finishDistance = this.travelled;
+				this.finishTime = this.raceTime;
 			}
 		}
 		// Advance to the next waypoint once close enough to the current one.
@@ -338,8 +338,8 @@ public class Tank extends Sprite2 {
 		if (!this.finished2) {
 			// Race clock runs once the start countdown is over.
 			if (!(RaceScreen.instance.countdownActive) || GameMath.gameTime - RaceScreen.instance.lastStartTime >= 3300L) {
-				this.travelled += GameMath.frameStep;
-				this.distance = this.travelled - this.lastDistance;
+				this.raceTime += GameMath.frameStep;
+				this.lapTime = this.raceTime - this.lapStartTime;
 			}
 		}
 		if (this.isPlayer && !this.disabled) {
@@ -698,8 +698,8 @@ public class Tank extends Sprite2 {
 		}
 		if (this.fireCooldown != 0) {
 			int halfSize = RaceScreen.instance.nitroFrames[0].width >> 1;
-			// travelled >> 2 & 1 alternates between two nitro frames every 4 time units.
-			RaceScreen.instance.nitroFrames[(int) (this.travelled >> 2 & 1L)].draw(g, super.x + scrollX + this.aimX - halfSize,
+			// raceTime >> 2 & 1 alternates between two nitro frames every 4 ms of race time.
+			RaceScreen.instance.nitroFrames[(int) (this.raceTime >> 2 & 1L)].draw(g, super.x + scrollX + this.aimX - halfSize,
 					super.y + scrollY + yOffset + this.aimY - halfSize);
 		}
 		this.frames[this.frameIndex].draw(g, super.x + super.offsetX + scrollX, super.y + super.offsetY + scrollY + yOffset);

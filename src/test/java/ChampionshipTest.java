@@ -26,14 +26,14 @@ public class ChampionshipTest extends GameHost {
 		assertTrue(race.showingMenu);
 		assertTrue(Session.paused);
 		assertEquals(11, Session.menu.state);
-		long travelled = race.playerCarRef.travelled;
+		long raceTime = race.playerCarRef.raceTime;
 		frames(10);
-		assertEquals(travelled, race.playerCarRef.travelled);
+		assertEquals(raceTime, race.playerCarRef.raceTime);
 		key(FIRE);
 		assertFalse(race.showingMenu);
 		assertFalse(Session.paused);
 		frames(2);
-		assertTrue(race.playerCarRef.travelled > travelled);
+		assertTrue(race.playerCarRef.raceTime > raceTime);
 		key(SOFT);
 		key(DOWN);
 		key(DOWN);
@@ -54,7 +54,7 @@ public class ChampionshipTest extends GameHost {
 		assertSame(race, RaceScreen.instance);
 		assertEquals(3, race.gamePhase);
 		assertEquals(race.startX[0], race.playerCarRef.x);
-		assertEquals(0, race.playerCarRef.travelled);
+		assertEquals(0, race.playerCarRef.raceTime);
 	}
 
 	@Test
@@ -136,9 +136,9 @@ public class ChampionshipTest extends GameHost {
 		MIDletBridge.getMIDletAccess().startApp();
 		frames(1);
 		assertTrue(GameMath.paused);
-		long travelled = race.playerCarRef.travelled;
+		long raceTime = race.playerCarRef.raceTime;
 		frames(30);
-		assertEquals(travelled, race.playerCarRef.travelled);
+		assertEquals(raceTime, race.playerCarRef.raceTime);
 		assertNull(Sprite.currentPlayer);
 		key(HASH);
 		assertSame(Sprite.midiPlayers[1], Sprite.currentPlayer);

@@ -66,7 +66,7 @@ public class RaceTest extends GameHost {
 		assertTrue(until(() -> !race.countdownActive, 30));
 		frames(10);
 		assertTrue(race.playerCarRef.x > startX);
-		assertTrue(race.playerCarRef.travelled > 0);
+		assertTrue(race.playerCarRef.raceTime > 0);
 	}
 
 	@Test
@@ -99,8 +99,8 @@ public class RaceTest extends GameHost {
 	@Test
 	public void anAiCarCompletesALapOnItsOwn() throws Exception {
 		start(1);
-		assertTrue(until(() -> race.cars[1].hitCount == 1, 800));
-		assertTrue(race.cars[1].hitTimes[0] > 0);
+		assertTrue(until(() -> race.cars[1].lapsDone == 1, 800));
+		assertTrue(race.cars[1].lapTimes[0] > 0);
 		assertFalse(race.cars[1].dead);
 	}
 
@@ -112,7 +112,7 @@ public class RaceTest extends GameHost {
 		place(player, 232, 96);
 		frames(4);
 		assertTrue(player.x > 240);
-		assertEquals(0, player.hitCount);
+		assertEquals(0, player.lapsDone);
 		for (int i = player.waypointIndex; i < race.checkpointCount; i++) {
 			place(player, race.checkpointsX[0][i], race.checkpointsY[0][i]);
 			frames(1);
@@ -121,16 +121,16 @@ public class RaceTest extends GameHost {
 		player.setHeading(0);
 		place(player, 232, 96);
 		frames(4);
-		assertEquals(1, player.hitCount);
+		assertEquals(1, player.lapsDone);
 		assertTrue(RaceScreen.messageTicks > 30);
-		assertEquals(GameMath.formatTime(player.hitTimes[0]), RaceScreen.statusMessage);
+		assertEquals(GameMath.formatTime(player.lapTimes[0]), RaceScreen.statusMessage);
 	}
 
 	@Test
 	public void resultsOfAFinishedPlayer() throws Exception {
 		start(0);
 		racing();
-		player.hitCount = race.lapCount - 1;
+		player.lapsDone = race.lapCount - 1;
 		player.atCheckpoint = true;
 		player.setHeading(0);
 		place(player, 232, 96);
@@ -159,14 +159,14 @@ public class RaceTest extends GameHost {
 		key(HASH);
 		assertTrue(GameMath.paused);
 		assertEquals(-1, Sprite.currentIndex);
-		long travelled = player.travelled, time = GameMath.gameTime;
+		long raceTime = player.raceTime, time = GameMath.gameTime;
 		frames(20);
-		assertEquals(travelled, player.travelled);
+		assertEquals(raceTime, player.raceTime);
 		assertEquals(time, GameMath.gameTime);
 		key(HASH);
 		assertFalse(GameMath.paused);
 		assertEquals(3, Sprite.currentIndex);
-		assertTrue(player.travelled > travelled);
+		assertTrue(player.raceTime > raceTime);
 	}
 
 	@Test
