@@ -7,7 +7,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	public static final Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	// Frames left until music resumes after the canvas is shown again; -1 when idle.
-	public static int exitCountdown = -1;
+	public static int musicCountdown = -1;
 	public static final byte[][] channelOrders = { { 0, 1, 2 }, { 0, 2, 1 }, { 2, 0, 1 }, { 0, 0, 0 }, { 2, 2, 0 }, { 0, 2, 2 }, { 2, 0, 2 }, { 2, 2, 2 } };
 
 	public MainCanvas(boolean fullscreen) {
@@ -39,13 +39,13 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		case 4:
 			// Music resumes only for menus or a paused race, when a track was playing.
 			if (GameMath.soundOn && (RaceScreen.instance == null || Session.paused) && Sprite.currentIndex != -1) {
-				MainCanvas.exitCountdown = 20;
+				MainCanvas.musicCountdown = 20;
 			}
 			break;
 		case 5:
 			if (GameMath.canvas.isShown()) {
-				MainCanvas.exitCountdown--;
-				if (MainCanvas.exitCountdown == 0) {
+				MainCanvas.musicCountdown--;
+				if (MainCanvas.musicCountdown == 0) {
 					Sprite.resumeMidi(0);
 				}
 			}
@@ -60,7 +60,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			Session.nextScreen = null;
 			break;
 		case 6:
-			MainCanvas.exitCountdown = -1;
+			MainCanvas.musicCountdown = -1;
 		}
 	}
 

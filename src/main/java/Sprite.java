@@ -37,7 +37,7 @@ public class Sprite {
 	public Sprite(String filename, int keyIndex, boolean legacy) throws Exception {
 		byte[] data = GameMath.loadResource(filename);
 		if (keyIndex != 0)
-			unscramble(data, keyIndex, !legacy);
+			recolour(data, keyIndex, !legacy);
 		image = Image.createImage(data, 0, data.length);
 		width = image.getWidth();
 		height = image.getHeight();
@@ -48,7 +48,7 @@ public class Sprite {
 	 * Permutes the colour channels of the entries in the chunk that follows
 	 * the PNG header and rewrites that chunk's CRC.
 	 */
-	public static void unscramble(byte[] buffer, int keyIndex, boolean legacy) {
+	public static void recolour(byte[] buffer, int keyIndex, boolean legacy) {
 		try {
 			// Offset 33 is the length field of the chunk after the 8-byte signature and the
 			// 25-byte IHDR chunk.
