@@ -54,7 +54,7 @@ public class GameMath extends MainCanvas {
 
 	// By car type: turn step (degrees), thrust, drift (the heading's lag closes by lag / (speed *
 	// drift)) and top speed (fixed px per frame).
-	public static final int[] radiusTable = { 8, 7, 7, 7 };
+	public static final int[] turnStepTable = { 8, 7, 7, 7 };
 	public static final int[] thrustTable = { 420, 400, 400, 400 };
 	public static final int[] driftTable = { 700, 700, 700, 700 };
 	public static final int[] maxSpeedTable = { 4600, 3800, 3700, 3600 };

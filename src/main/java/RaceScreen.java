@@ -406,7 +406,7 @@ public class RaceScreen extends Actor {
 		this.aiWaypointIndex = this.checkpointsX[0].length - 1;
 		this.aiTargetX = this.checkpointsX[0][this.aiWaypointIndex];
 		this.aiTargetY = this.checkpointsY[0][this.aiWaypointIndex];
-		Sprite2.hitRadius = 0;
+		Sprite2.oilCount = 0;
 		this.firstFrame = true;
 		this.lastSecond = -1;
 
@@ -807,11 +807,11 @@ public class RaceScreen extends Actor {
 		if (!carA.knockedBack && !carB.knockedBack) {
 			if (!carA.dead && !carB.dead) {
 				if (carA.collidesWith(carB)) {
-					// About a 4% chance of dropping oil. Sprite2.hitRadius here counts oil spots
+					// About a 4% chance of dropping oil. Sprite2.oilCount counts the oil spots
 					// and caps them at 10 per race; placeCars sets it back to 0.
-					if (Math.abs(GameMath.nextRandom()) % 100 > 95 && Sprite2.hitRadius < 10) {
-						++Sprite2.hitRadius;
-						new Sprite2(this.oilSprite, 1, carA.x, carA.y, carA.kind2);
+					if (Math.abs(GameMath.nextRandom()) % 100 > 95 && Sprite2.oilCount < 10) {
+						++Sprite2.oilCount;
+						new Sprite2(this.oilSprite, 1, carA.x, carA.y, carA.carIndex);
 					}
 
 					if (Math.abs(GameMath.nextRandom()) % 100 > 90) {

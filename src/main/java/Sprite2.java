@@ -8,7 +8,7 @@ public class Sprite2 {
 	public static final int JUMP_OBJECT = 13;
 	
 	public static GameMath mathUtil;
-	public static int hitRadius;
+	public static int oilCount;
 	public static int minX,maxX,minY,maxY;
 	// The active area around the player: set at start from the screen size.
 	public static int activeMarginX, activeMarginY, activeWidth, activeHeight;

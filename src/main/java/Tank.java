@@ -18,7 +18,7 @@ public class Tank extends Sprite2 {
 	public int bumps;
 	public int recoil;
 	public int lastRecoil;
-	public int prevSpeedDiff;
+	public int prevHeadingLag;
 	public int prevAngle;
 	public int lift;
 	public int pushSpeed;
@@ -29,7 +29,7 @@ public class Tank extends Sprite2 {
 	public int brake;
 	public int driftFactor;
 	public int bonusSpeed;
-	public int radius2;
+	public int turnStep;
 	public int moveX;
 	public int moveY;
 	public boolean knockedBack;
@@ -45,13 +45,13 @@ public class Tank extends Sprite2 {
 	public int slipX;
 	public int slipY;
 	public int ammo = 10;
-	public long fireTime;
-	public int fireCooldown;
+	public long boostStart;
+	public int boostSpeed;
 	public int tick;
 	public int aimX;
 	public int aimY;
 	public boolean finished2;
-	public int speedDiff;
+	public int headingLag;
 	public int screenX;
 	public int screenY;
 	public int targetX;
@@ -65,14 +65,14 @@ public class Tank extends Sprite2 {
 	public long lapStartTime;
 	public long fireSeed;
 	public boolean isPlayer;
-	public boolean clockwise;
+	public boolean boostsWhenBehind;
 	public long lastTime;
 	public int waypointHits;
 	public int lapsDone;
 	public long bestLapTime;
 	public long[] lapTimes;
 	public int touchTicks;
-	public int kind2;
+	public int carIndex;
 	public static int spawnCount;
 	public boolean dead;
 	public long lapEndTime;
@@ -93,7 +93,7 @@ public class Tank extends Sprite2 {
 	public long damageTime;
 	public int collisions;
 
-	public Tank(Sprite[] frames, int startX, int startY, boolean isPlayer, int kind2) {
+	public Tank(Sprite[] frames, int startX, int startY, boolean isPlayer, int carIndex) {
 		super(frames);
 		super.offsetX = -super.width / 2;
 		super.offsetY = -super.width / 2;
@@ -111,9 +111,9 @@ public class Tank extends Sprite2 {
 		this.isPlayer = isPlayer;
 		this.prevX = startX;
 		this.prevY = startY;
-		this.kind2 = kind2;
-		this.typeIndex = GameMath.kindTypes[kind2];
-		this.radius2 = isPlayer ? GameMath.radiusTable[this.typeIndex] : (GameMath.radiusTable[this.typeIndex] + 5);
+		this.carIndex = carIndex;
+		this.typeIndex = GameMath.kindTypes[carIndex];
+		this.turnStep = isPlayer ? GameMath.turnStepTable[this.typeIndex] : (GameMath.turnStepTable[this.typeIndex] + 5);
 		// Enemies get a bonus of the difficulty clamped to 3..9, times 10. Difficulty 12 adds 90,
 		// and difficulty 0 still adds 30.
 		this.thrust = GameMath.toFixed(
@@ -126,7 +126,7 @@ public class Tank extends Sprite2 {
 		this.alive = true;
 		super.radius = GameMath.toFixed(3);
 		this.isPlayer = isPlayer;
-		this.clockwise = Math.abs(GameMath.nextRandom()) % 2 == 0;
+		this.boostsWhenBehind = Math.abs(GameMath.nextRandom()) % 2 == 0;
 		this.updateBounds();
 	}
 
@@ -153,15 +153,15 @@ public class Tank extends Sprite2 {
 	}
 
 	public void fire() {
-		// A nonzero fireCooldown marks the boost as running. It is cleared in think() 3000 ms
-		// after fireTime, or by stun().
-		if ((this.ammo > 0) & (this.fireCooldown == 0) && !this.disabled) {
+		// A nonzero boostSpeed marks the boost as running. It is cleared in think() 3000 ms
+		// after boostStart, or by stun().
+		if ((this.ammo > 0) & (this.boostSpeed == 0) && !this.disabled) {
 			if (this.isPlayer) {
 				Sprite.playMidi(16, false);
 			}
 			this.ammo--;
-			this.fireCooldown = GameMath.toFixed(2000);
-			this.fireTime = GameMath.gameTime;
+			this.boostSpeed = GameMath.toFixed(2000);
+			this.boostStart = GameMath.gameTime;
 		}
 	}
 
@@ -175,7 +175,7 @@ public class Tank extends Sprite2 {
 				: ((this.recoil == 0) ? GameMath.toFixed(15) : GameMath.toFixed(40));
 		this.tick++;
 		this.lastRank = this.rank;
-		this.rank = RaceScreen.instance.carRank(this.kind2);
+		this.rank = RaceScreen.instance.carRank(this.carIndex);
 		if ((!this.isPlayer) && this.rank > RaceScreen.instance.playerCarRef.rank) {
 			this.bonusSpeed = GameMath.toFixed(Math.max(GameMath.difficulty, 3) * 15);
 		} else {
@@ -203,7 +203,7 @@ public class Tank extends Sprite2 {
 				// rankCalc is raised only around this carRank call, so the ranking can tell a
 				// final placement apart from a live one.
 				this.rankCalc = true;
-				this.tier = RaceScreen.instance.carRank(this.kind2);
+				this.tier = RaceScreen.instance.carRank(this.carIndex);
 				this.rankCalc = false;
 				this.finished2 = true;
 				// disabled stops player input and AI steering for the finished car.
@@ -344,9 +344,9 @@ public class Tank extends Sprite2 {
 		}
 		if (this.isPlayer && !this.disabled) {
 			if ((Sprite2.mathUtil.inputFlags & 8) != 0 && !this.knockedBack) {
-				this.turnRate = this.radius2 + this.padding;
+				this.turnRate = this.turnStep + this.padding;
 			} else if ((Sprite2.mathUtil.inputFlags & 16) != 0 && !this.knockedBack) {
-				this.turnRate = -(this.radius2 + this.padding);
+				this.turnRate = -(this.turnStep + this.padding);
 			}
 			if ((Sprite2.mathUtil.inputFlags & 4) != 0 && !this.knockedBack) {
 				this.pushForce += -this.brake;
@@ -400,9 +400,9 @@ public class Tank extends Sprite2 {
 		}
 		this.frozen = false;
 		// Exhaust puffs while the boost is active.
-		if (this.fireCooldown != 0) {
-			if (GameMath.gameTime - this.fireTime >= 3000L) {
-				this.fireCooldown = 0;
+		if (this.boostSpeed != 0) {
+			if (GameMath.gameTime - this.boostStart >= 3000L) {
+				this.boostSpeed = 0;
 			} else if (Tank.spawnCount < 100 && this.tick % 2 == 0 && this.speed >= GameMath.toFixed(2000) && Sprite2.inArena(super.x, super.y)) {
 				Tank.spawnCount++;
 				Sprite2 s = Tank.freeSprite();
@@ -512,7 +512,7 @@ public class Tank extends Sprite2 {
 	public void stun(int duration) {
 		this.stunStart = GameMath.gameTime;
 		this.disabled = true;
-		this.fireCooldown = 0;
+		this.boostSpeed = 0;
 		this.stunTicks = duration;
 	}
 
@@ -552,21 +552,21 @@ public class Tank extends Sprite2 {
 		if (this.speed > GameMath.toFixed(200) && !this.knockedBack) {
 			this.speed -= GameMath.toFixed(180);
 		}
-		// The speed is capped at maxSpeed plus bonusSpeed plus fireCooldown, so an active boost
+		// The speed is capped at maxSpeed plus bonusSpeed plus boostSpeed, so an active boost
 		// raises the cap.
-		this.speed = Math.max(0, Math.min(this.speed, this.maxSpeed + this.bonusSpeed + this.fireCooldown));
+		this.speed = Math.max(0, Math.min(this.speed, this.maxSpeed + this.bonusSpeed + this.boostSpeed));
 		this.prevAngle = this.heading;
 		this.heading += this.turnRate;
 		this.targetAngle += this.turnRate;
 		this.heading = GameMath.normalizeAngle(this.heading);
-		this.prevSpeedDiff = this.speedDiff;
-		this.speedDiff = Math.abs(this.targetAngle - this.steerTarget);
-		if (this.speedDiff > 25) {
+		this.prevHeadingLag = this.headingLag;
+		this.headingLag = Math.abs(this.targetAngle - this.steerTarget);
+		if (this.headingLag > 25) {
 			this.speed -= GameMath.toFixed(250);
 		}
 		// Sharp turn by the player: leave skid marks.
-		if (this.speedDiff > 30 && this.isPlayer && !this.touchingWall) {
-			if (this.lastRecoil == 0 && this.recoil != 0 || this.prevSpeedDiff < 30 || this.wasTouching && RaceScreen.instance.flashing) {
+		if (this.headingLag > 30 && this.isPlayer && !this.touchingWall) {
+			if (this.lastRecoil == 0 && this.recoil != 0 || this.prevHeadingLag < 30 || this.wasTouching && RaceScreen.instance.flashing) {
 				RaceScreen.instance.resetTrail();
 				RaceScreen.instance.flashing = true;
 			}
@@ -577,12 +577,12 @@ public class Tank extends Sprite2 {
 			RaceScreen.instance.addTrailPoint(super.x + sideDX, super.y + sideDY, false);
 		}
 		this.lastRecoil = this.recoil;
-		if (this.speedDiff != 0) {
+		if (this.headingLag != 0) {
 			// The direction of travel (smoothAngle) lags behind the facing. The lag closes faster
 			// at low speed. The divisor has a floor of 100, and the step never overshoots
-			// speedDiff.
-			int catchup = GameMath.fixedDiv(this.speedDiff << 10, Math.max(100, GameMath.fixedMul(this.speed, this.driftFactor + this.recoil))) >> 10;
-			catchup = Math.min(catchup, this.speedDiff);
+			// headingLag.
+			int catchup = GameMath.fixedDiv(this.headingLag << 10, Math.max(100, GameMath.fixedMul(this.speed, this.driftFactor + this.recoil))) >> 10;
+			catchup = Math.min(catchup, this.headingLag);
 			if (this.targetAngle < this.steerTarget) {
 				catchup = -catchup;
 			}
@@ -592,7 +592,7 @@ public class Tank extends Sprite2 {
 			this.smoothAngle = this.heading;
 			this.steerTarget = this.targetAngle;
 		}
-		this.speedDiff = Math.abs(this.targetAngle - this.steerTarget);
+		this.headingLag = Math.abs(this.targetAngle - this.steerTarget);
 		this.smoothAngle = GameMath.normalizeAngle(this.smoothAngle);
 		this.moveX = GameMath.fixedMul(this.speed, GameMath.fixedCos(this.smoothAngle));
 		this.moveY = GameMath.fixedMul(this.speed, -GameMath.fixedSin(this.smoothAngle));
@@ -640,7 +640,7 @@ public class Tank extends Sprite2 {
 	}
 
 	public void steer() {
-		if (this.clockwise && this.rank > RaceScreen.instance.playerCarRef.rank) {
+		if (this.boostsWhenBehind && this.rank > RaceScreen.instance.playerCarRef.rank) {
 			this.fire();
 		}
 		this.blocked = false;
@@ -649,27 +649,27 @@ public class Tank extends Sprite2 {
 		}
 		int slope = GameMath.angleTo(this.xFixed, this.yFixed, this.targetX, this.targetY);
 		slope = 360 - slope;
-		// Turn towards the current waypoint, at most radius2 + padding per frame.
+		// Turn towards the current waypoint, at most turnStep + padding per frame.
 		int value = Math.abs(this.heading - slope);
 		if (!this.frozen && !this.knockedBack) {
-			if (value > this.radius2 + this.padding) {
+			if (value > this.turnStep + this.padding) {
 				// A difference over 250 degrees means the target lies across the 0/360 wrap, so
 				// the car turns the short way.
 				if (value > 250) {
 					if (slope > 200) {
-						this.heading -= (this.radius2 + this.padding);
-						this.targetAngle -= (this.radius2 + this.padding);
+						this.heading -= (this.turnStep + this.padding);
+						this.targetAngle -= (this.turnStep + this.padding);
 					}
 					if (slope < 160) {
-						this.heading += (this.radius2 + this.padding);
-						this.targetAngle += (this.radius2 + this.padding);
+						this.heading += (this.turnStep + this.padding);
+						this.targetAngle += (this.turnStep + this.padding);
 					}
 				} else if (this.heading < slope) {
-					this.heading += (this.radius2 + this.padding);
-					this.targetAngle += (this.radius2 + this.padding);
+					this.heading += (this.turnStep + this.padding);
+					this.targetAngle += (this.turnStep + this.padding);
 				} else {
-					this.heading -= (this.radius2 + this.padding);
-					this.targetAngle -= (this.radius2 + this.padding);
+					this.heading -= (this.turnStep + this.padding);
+					this.targetAngle -= (this.turnStep + this.padding);
 				}
 			} else {
 				// When within one turn step, the car snaps to the exact bearing and carries the
@@ -680,14 +680,14 @@ public class Tank extends Sprite2 {
 		}
 		// Thrust is only applied when the direction of travel has nearly caught up with the
 		// facing.
-		if (!this.knockedBack && !this.disabled && this.speedDiff < 10 && this.speed < this.maxSpeed + this.bonusSpeed + this.fireCooldown) {
+		if (!this.knockedBack && !this.disabled && this.headingLag < 10 && this.speed < this.maxSpeed + this.bonusSpeed + this.boostSpeed) {
 			this.pushForce = this.thrust;
 		}
 	}
 
 	public void paint(Graphics g, final int scrollX, final int scrollY) {
 		RaceScreen.instance.sparkFrames[this.frameIndex].draw(g, super.x + super.offsetX + scrollX + 3, super.y + super.offsetY + scrollY + 3);
-		if (this.kind2 == 3) {
+		if (this.carIndex == 3) {
 			if (RaceScreen.instance.flashing) {
 				RaceScreen.instance.drawTrail(g, scrollX, scrollY);
 			}
@@ -696,7 +696,7 @@ public class Tank extends Sprite2 {
 		if (this.knockedBack) {
 			yOffset = -(this.lift >> 10);
 		}
-		if (this.fireCooldown != 0) {
+		if (this.boostSpeed != 0) {
 			int halfSize = RaceScreen.instance.nitroFrames[0].width >> 1;
 			// raceTime >> 2 & 1 alternates between two nitro frames every 4 ms of race time.
 			RaceScreen.instance.nitroFrames[(int) (this.raceTime >> 2 & 1L)].draw(g, super.x + scrollX + this.aimX - halfSize,

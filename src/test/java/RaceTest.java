@@ -77,7 +77,7 @@ public class RaceTest extends GameHost {
 		press(LEFT);
 		frames(5);
 		release(LEFT);
-		assertEquals(heading + 5 * player.radius2, player.heading);
+		assertEquals(heading + 5 * player.turnStep, player.heading);
 		press(RIGHT);
 		frames(5);
 		release(RIGHT);
@@ -93,7 +93,7 @@ public class RaceTest extends GameHost {
 		frames(10);
 		assertTrue(player.speed > player.maxSpeed);
 		frames(50);
-		assertEquals(0, player.fireCooldown);
+		assertEquals(0, player.boostSpeed);
 	}
 
 	@Test
